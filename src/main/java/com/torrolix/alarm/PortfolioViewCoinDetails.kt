@@ -1,0 +1,52 @@
+package com.torrolix.alarm
+
+import android.widget.TextView
+import com.google.android.material.button.MaterialButtonToggleGroup
+import com.google.android.material.textfield.MaterialAutoCompleteTextView
+import com.google.android.material.textfield.TextInputEditText
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * Callback for a coin-details response that forwards the JSON object and the string, both possibly
+ * null, to PortfolioView.coinDetails. It updates the shared coin and price boxes and the input
+ * views that feed the preview.
+ */
+class PortfolioViewCoinDetails(
+    val tvTitle: TextView,
+    val exId: String,
+    val actCoin: MaterialAutoCompleteTextView,
+    val coinRef: Ref.ObjectRef<String?>,
+    val lastPrice: Ref.ObjectRef<Double?>,
+    val exIds: Map<Int, String>,
+    val gEx: MaterialButtonToggleGroup,
+    val coinEx: Ref.ObjectRef<String?>,
+    val portfolio: PortfolioView,
+    val etBuy: TextInputEditText,
+    val etQty: TextInputEditText,
+    val tvPreview: TextView
+) : Function2<JSONObject?, String?, Unit> {
+    /**
+     * Nothing is filtered here. A null or partial response reaches coinDetails exactly as it was
+     * received.
+     */
+    override fun invoke(p1: JSONObject?, p2: String?) {
+        PortfolioView.coinDetails(
+            tvTitle,
+            exId,
+            actCoin,
+            coinRef,
+            lastPrice,
+            exIds,
+            gEx,
+            coinEx,
+            portfolio,
+            etBuy,
+            etQty,
+            tvPreview,
+            p1,
+            p2
+        )
+    }
+}
