@@ -156,7 +156,7 @@ class ChartView(
 
     private fun load() {
         if (bitMode) { // 서버 차트 페이지
-            web.loadUrl("https://feed.example/data?emb=chart&i=$interval"); return
+            web.loadUrl("${ServerConfig.CHART}?emb=chart&i=$interval"); return
         }
         // 지정 심볼이 없으면 BTC 무기한 선물을 표시한다.
         val sym = override ?: "BYBIT:BTCUSDT.P"

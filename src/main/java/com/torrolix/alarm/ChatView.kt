@@ -190,6 +190,12 @@ class ChatView(private val activity: Activity, private val root: View) {
         ws = null
     }
 
+    // 뒤로가기: 이 화면엔 답글 체인이 없고, 펼친 속보(뷰어)는 접어 최신 한 건으로 되돌린다.
+    fun canEscChain() = false
+    fun escChain() {}
+    fun viewerOpen() = brkOpen.isNotEmpty()
+    fun escBackToLast() { brkOpen.clear(); refreshBrk() }
+
     init {
         // stackFromEnd anchors the list at the bottom so the newest messages show first.
         val lm = LinearLayoutManager(activity); lm.stackFromEnd = true
@@ -238,8 +244,8 @@ class ChatView(private val activity: Activity, private val root: View) {
     private fun connectWs() {
         if (!wantConnected || ws != null) return
         // Swaps the scheme, so https becomes wss and http becomes ws.
-        val base = "https://relay.example/c".replace("http://", "ws://").replace("https://", "wss://")
-        val req = Request.Builder().url("$base/chat/ws?secret=YOUR_CHAT_SECRET").build()
+        val base = ServerConfig.CHAT.replace("http://", "ws://").replace("https://", "wss://")
+        val req = Request.Builder().url("$base/chat/ws?secret=${ServerConfig.SECRET}").build()
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onMessage(w: okhttp3.WebSocket, text: String) {
                 // Frames that are not JSON are dropped; parsing runs on the socket thread and only
@@ -361,7 +367,7 @@ class ChatView(private val activity: Activity, private val root: View) {
      * POST with no body sends "{}"; any method other than POST or DELETE becomes GET.
      */
     private fun api(method: String, path: String, body: JSONObject? = null, cb: (String?, String?) -> Unit) {
-        val req = Request.Builder().url("https://relay.example/c$path").header("X-Inder-Secret", "YOUR_CHAT_SECRET")
+        val req = Request.Builder().url(ServerConfig.CHAT + path).header("X-Inder-Secret", ServerConfig.SECRET)
         ChatPrefs.adminCode(activity).takeIf { it.isNotEmpty() }?.let { req.header("X-Inder-Admin", it) }
         when (method) {
             "POST" -> req.post((body ?: JSONObject()).toString().toRequestBody(json))

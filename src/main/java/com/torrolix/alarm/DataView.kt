@@ -108,10 +108,10 @@ class DataView(
 
         // 모델 카드 (?) 가이드 — 지표 이름부터 풀어 설명.
         GuideSheet.attach(act, root, "미결제약정(OI) · 펀딩비", "oi") {
-            root.findViewById<View>(R.id.tvFutState) to root.findViewById<View>(R.id.tvFutText)
+            root.findViewById<TextView>(R.id.tvFutState) to root.findViewById<TextView>(R.id.tvFutText)
         }
         GuideSheet.attach(act, root, "비트코인 도미넌스 · 알트 시즌", "dom") {
-            root.findViewById<View>(R.id.tvDomState) to root.findViewById<View>(R.id.tvDomText)
+            root.findViewById<TextView>(R.id.tvDomState) to root.findViewById<TextView>(R.id.tvDomText)
         }
         GuideSheet.attach(act, root, "암호화폐 ETF 순유입", "etf")
         GuideSheet.attach(act, root, "공포·탐욕 지수", "fng")
@@ -121,7 +121,7 @@ class DataView(
 
     private var lastLevels: JSONObject? = null
 
-    private fun toast(s: String) = Toast.makeText(act, s, Toast.LENGTH_SHORT).show()
+    internal fun toast(s: String) = Toast.makeText(act, s, Toast.LENGTH_SHORT).show()
 
     // 🔔 = 상태알람 ON/OFF. 채움(🔔) = 그 상태가 바뀔 때마다 알람.
     private fun initBell(id: Int, sid: String, name: String) {
@@ -310,7 +310,7 @@ class DataView(
         }
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         refreshLiq()
         refreshFut()
         refreshMacro()
@@ -329,7 +329,7 @@ class DataView(
                 pctText(root.findViewById(R.id.tvChg4h), s.doubleOrNull("chg_4h"))
                 pctText(root.findViewById(R.id.tvChg1d), s.doubleOrNull("chg_1d"))
                 val series = s.optJSONArray("series")
-                root.findViewById<SparklineView>(R.id.sparkShorts).setValues(
+                root.findViewById<SparklineView>(R.id.sparkShorts).values = (
                     if (series == null) emptyList() else (0 until series.length()).map { series.getDouble(it) })
             }
 
@@ -356,8 +356,8 @@ class DataView(
             }
             o.optJSONObject("top")?.takeIf { it.has("position") }?.let { t ->
                 val p = t.getJSONObject("position"); val a = t.getJSONObject("account")
-                root.findViewById<RatioBarView>(R.id.barPosition).setLongPct(p.optDouble("long"))
-                root.findViewById<RatioBarView>(R.id.barAccount).setLongPct(a.optDouble("long"))
+                root.findViewById<RatioBarView>(R.id.barPosition).longPct = p.optDouble("long")
+                root.findViewById<RatioBarView>(R.id.barAccount).longPct = a.optDouble("long")
                 root.findViewById<TextView>(R.id.tvPosition).text =
                     "롱/숏 비율 " + String.format(Locale.US, "%.2f", p.optDouble("ratio"))
                 root.findViewById<TextView>(R.id.tvAccount).text =
@@ -630,22 +630,7 @@ class DataView(
         dlg.show()
         // The positive button is rebound after show() so that invalid input keeps the dialog open.
         // It closes only when the save succeeds.
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            val pct = etPct.numberValue()
-            // Empty, unparsable, zero or negative percentages are rejected before any request is
-            // made.
-            if (pct == null || pct <= 0) { toast("증가율 %를 입력하세요"); return@setOnClickListener }
-            val body = JSONObject()
-                .put("window", winIds[gWin.checkedButtonId] ?: "1h")
-                .put("pct", pct)
-                .put("repeat", repIds[gRep.checkedButtonId] ?: "once")
-                .put("mode", style.value())
-                .put("enabled", true)
-            // A null id creates a new alert, and an existing id updates that alert.
-            DataApi.shortsAlertSave(existing?.optString("id"), body) { _, e ->
-                if (e != null) toast("저장 실패: $e") else { dlg.dismiss(); refresh() }
-            }
-        }
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewClickListener10(etPct, this, winIds, gWin, repIds, gRep, style, existing, dlg))
     }
 
     /** 알람 행 공통 채움 — 알람별로 조건(cond) 문구만 바꿔 끼운다.
@@ -745,15 +730,7 @@ class DataView(
             .setTitle(if (existing == null) "탐욕지수 알람 추가" else "탐욕지수 알람 수정")
             .setView(v).setNegativeButton("취소", null).setPositiveButton("저장", null).create()
         dlg.show()
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            val body = JSONObject().put("cond", condIds[gCond.checkedButtonId] ?: "zone")
-                .put("value", slider.value.toInt())
-                .put("repeat", repIds[gRep.checkedButtonId] ?: "every")
-                .put("mode", style.value()).put("enabled", true)
-            DataApi.alertSave("fng", existing?.optString("id"), body) { _, e ->
-                if (e != null) toast("저장 실패: $e") else { dlg.dismiss(); refresh() }
-            }
-        }
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewClickListener8(condIds, gCond, slider, repIds, gRep, style, existing, this, dlg))
     }
 
     // ── 고액 트레이더 ─────────────────────────────────────────
@@ -791,16 +768,7 @@ class DataView(
             .setTitle(if (existing == null) "고액 트레이더 알람 추가" else "고액 트레이더 알람 수정")
             .setView(v).setNegativeButton("취소", null).setPositiveButton("저장", null).create()
         dlg.show()
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            val body = JSONObject().put("basis", basisIds[gBasis.checkedButtonId] ?: "position")
-                .put("cond", condIds[gCond.checkedButtonId] ?: "above")
-                .put("pct", slider.value.toInt())
-                .put("repeat", repIds[gRep.checkedButtonId] ?: "once")
-                .put("mode", style.value()).put("enabled", true)
-            DataApi.alertSave("top", existing?.optString("id"), body) { _, e ->
-                if (e != null) toast("저장 실패: $e") else { dlg.dismiss(); refresh() }
-            }
-        }
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewClickListener13(basisIds, gBasis, condIds, gCond, slider, repIds, gRep, style, existing, this, dlg))
     }
 
     // ── 청산 구간 접근 알람 ──────────────────────────────────
@@ -850,16 +818,62 @@ class DataView(
             .setTitle(if (existing == null) "청산 구간 접근 알람 추가" else "청산 구간 접근 알람 수정")
             .setView(v).setNegativeButton("취소", null).setPositiveButton("저장", null).create()
         dlg.show()
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewClickListener32(sideIds, gSide, rankIds, gRank, slider, repIds, gRep, style, existing, this, dlg))
+    }
+
+    // 다이얼로그 저장 버튼 — DataViewClickListener8/10/13/32가 부른다.
+    companion object {
+        // 숏 급증 알람 저장
+        fun onClick10(etPct: TextInputEditText, view: DataView, winIds: Map<*, *>, gWin: MaterialButtonToggleGroup, repIds: Map<*, *>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, dlg: AlertDialog, clicked: View) {
+            val pct = etPct.numberValue()
+            // Empty, unparsable, zero or negative percentages are rejected before any request is
+            // made.
+            if (pct == null || pct <= 0) { view.toast("증가율 %를 입력하세요"); return }
+            val body = JSONObject()
+                .put("window", winIds[gWin.checkedButtonId] ?: "1h")
+                .put("pct", pct)
+                .put("repeat", repIds[gRep.checkedButtonId] ?: "once")
+                .put("mode", style.value())
+                .put("enabled", true)
+            // A null id creates a new alert, and an existing id updates that alert.
+            DataApi.shortsAlertSave(existing?.optString("id"), body) { _, e ->
+                if (e != null) view.toast("저장 실패: $e") else { dlg.dismiss(); view.refresh() }
+            }
+        }
+
+        // 공포·탐욕 알람 저장
+        fun onClick8(condIds: Map<*, *>, gCond: MaterialButtonToggleGroup, slider: Slider, repIds: Map<*, *>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, view: DataView, dlg: AlertDialog, clicked: View) {
+            val body = JSONObject().put("cond", condIds[gCond.checkedButtonId] ?: "zone")
+                .put("value", slider.value.toInt())
+                .put("repeat", repIds[gRep.checkedButtonId] ?: "every")
+                .put("mode", style.value()).put("enabled", true)
+            DataApi.alertSave("fng", existing?.optString("id"), body) { _, e ->
+                if (e != null) view.toast("저장 실패: $e") else { dlg.dismiss(); view.refresh() }
+            }
+        }
+
+        // 고액 트레이더 알람 저장
+        fun onClick13(basisIds: Map<*, *>, gBasis: MaterialButtonToggleGroup, condIds: Map<*, *>, gCond: MaterialButtonToggleGroup, slider: Slider, repIds: Map<*, *>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, view: DataView, dlg: AlertDialog, clicked: View) {
+            val body = JSONObject().put("basis", basisIds[gBasis.checkedButtonId] ?: "position")
+                .put("cond", condIds[gCond.checkedButtonId] ?: "above")
+                .put("pct", slider.value.toInt())
+                .put("repeat", repIds[gRep.checkedButtonId] ?: "once")
+                .put("mode", style.value()).put("enabled", true)
+            DataApi.alertSave("top", existing?.optString("id"), body) { _, e ->
+                if (e != null) view.toast("저장 실패: $e") else { dlg.dismiss(); view.refresh() }
+            }
+        }
+
+        // 청산 구간 접근 알람 저장
+        fun onClick32(sideIds: Map<*, *>, gSide: MaterialButtonToggleGroup, rankIds: Map<*, *>, gRank: MaterialButtonToggleGroup, slider: Slider, repIds: Map<*, *>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, view: DataView, dlg: AlertDialog, clicked: View) {
             val body = JSONObject().put("side", sideIds[gSide.checkedButtonId] ?: "both")
-                .put("ranks", (rankIds[gRank.checkedButtonId] ?: "1").toInt())
+                .put("ranks", (rankIds[gRank.checkedButtonId] as String? ?: "1").toInt())
                 .put("within", Math.round(slider.value * 100) / 100.0)
                 .put("repeat", repIds[gRep.checkedButtonId] ?: "every")
                 .put("mode", style.value()).put("enabled", true)
             DataApi.alertSave("liq", existing?.optString("id"), body) { _, e ->
-                if (e != null) toast("저장 실패: $e") else { dlg.dismiss(); refresh() }
+                if (e != null) view.toast("저장 실패: $e") else { dlg.dismiss(); view.refresh() }
             }
         }
     }
-
 }

@@ -28,12 +28,12 @@ class LiqHeatActivity : AppCompatActivity() {
                 if (!injected) {
                     injected = true
                     view.evaluateJavascript(
-                        "(function(){try{if(localStorage.getItem('liqmap_pw')!=='PASSWORD_PLACEHOLDER'){localStorage.setItem('liqmap_pw','PASSWORD_PLACEHOLDER');location.reload();}}catch(e){}})()",
+                        "(function(){try{if(localStorage.getItem('liqmap_pw')!=='${ServerConfig.LIQ_PW}'){localStorage.setItem('liqmap_pw','${ServerConfig.LIQ_PW}');location.reload();}}catch(e){}})()",
                         null
                     )
                 }
             }
         }
-        web.loadUrl("http://203.0.113.10:5023/")
+        web.loadUrl(ServerConfig.LIQ + "/")
     }
 }

@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
      */
     private var chatBackCb: OnBackPressedCallback? = null
     private var chatVisible = false
-    private lateinit var news: NewsView
+    lateinit var news: NewsView
     private lateinit var dataView: DataView
     private lateinit var stock: StockView
     private lateinit var updater: Updater
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
      * Calling it again with the same id restarts the current panel, which onResume relies on.
      * TAB_SETTINGS hides every bar panel and also re-reads permission status.
      */
-    private fun showTab(tabId: Int) {
+    fun showTab(tabId: Int) {
         currentTab = tabId
         // Chat back handling is live only while the chat panel is shown.
         chatBackCb?.isEnabled = (tabId == R.id.nav_chat)
@@ -440,7 +440,7 @@ class MainActivity : AppCompatActivity() {
             // Example: coin ETH shows ETH; a stock named ABCDE with code 000001 shows AB; a stock
             // with no separate name shows the first three characters of its code.
             v.findViewById<TextView>(R.id.tvIcon).text =
-                resolvedName.take(if (!ex.isStock() || resolvedName == coin) 3 else 2)
+                resolvedName.take(if (!ex.isStock || resolvedName == coin) 3 else 2)
             // 국내 주식은 "이름 (코드)", 그 외는 코드만
             val displayName =
                 if (ex == Exchange.KR && resolvedName != coin) "$resolvedName ($coin)"
@@ -583,9 +583,9 @@ class MainActivity : AppCompatActivity() {
             .setView(input)
             .setPositiveButton("추가") { _, _ ->
                 val raw = input.text.toString().trim().uppercase(Locale.ROOT)
-                // The input is trimmed and uppercased, then the USDT and .P suffixes are stripped.
-                // Example: " sol " becomes SOL, and SOLUSDT also becomes SOL.
-                val base = raw.removeSuffix("USDT").removeSuffix(".P")
+                // The input is trimmed and uppercased, then the .P and USDT suffixes are stripped.
+                // Example: " sol " becomes SOL, and SOLUSDT.P also becomes SOL.
+                val base = raw.removeSuffix(".P").removeSuffix("USDT")
                 // Blank input just closes the dialog with nothing added.
                 if (base.isEmpty()) return@setPositiveButton
                 // The symbol is checked with a live fetch on the executor; only a non-null quote

@@ -21,7 +21,7 @@ class PortfolioViewConfirmClick(
     val coin: String,
     val typeIds: Map<Int, Int>,
     val gType: MaterialButtonToggleGroup,
-    val sideIds: Map<Int, Int>,
+    val sideIds: Map<Int, String>,
     val gSide: MaterialButtonToggleGroup,
     val picker: AlarmStyle.Picker,
     val json: JSONObject,

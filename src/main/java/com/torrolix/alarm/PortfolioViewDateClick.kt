@@ -14,7 +14,7 @@ class PortfolioViewDateClick(
     val dateMillis: Ref.LongRef,
     val tvDate: TextView,
     val format: SimpleDateFormat,
-    val holding: Holding
+    val holding: Holding?
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         PortfolioView.dateClick(portfolio, dateMillis, tvDate, format, holding, view)

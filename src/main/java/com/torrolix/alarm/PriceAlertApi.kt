@@ -92,11 +92,11 @@ object PriceAlertApi {
     }
 
     private fun request(method: String, path: String, body: JSONObject? = null): String {
-        val conn = (URL("https://api.service.example/d" + path).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(ServerConfig.DATA + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 8000
             readTimeout = 8000
-            setRequestProperty("X-Inder-Secret", "INDER_SECRET_PLACEHOLDER")
+            setRequestProperty("X-Inder-Secret", ServerConfig.SECRET)
             if (Device.id.isNotEmpty()) setRequestProperty("X-Inder-Device", Device.id)
             if (body != null) {
                 doOutput = true

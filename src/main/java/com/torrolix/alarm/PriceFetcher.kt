@@ -24,7 +24,7 @@ object PriceFetcher {
                 .onFailure { Log.w(TAG, "binance $symbol: ${it.message}") }.getOrNull()
 
     private fun bybit(symbol: String): Quote? {
-        val res = get("https://api.bybit.com/v5/market/kline?category=linear&symbol=$symbol&interval=D&limit=1")
+        val res = get("${ServerConfig.BYBIT}/v5/market/kline?category=linear&symbol=$symbol&interval=D&limit=1")
         val root = JSONObject(res)
         // A body with a nonzero or missing retCode counts as no quote and triggers the Binance
         // fallback.
@@ -38,7 +38,7 @@ object PriceFetcher {
     }
 
     private fun binance(symbol: String): Quote? {
-        val res = get("https://fapi.binance.com/fapi/v1/klines?symbol=$symbol&interval=1d&limit=1")
+        val res = get("${ServerConfig.BINANCE}/fapi/v1/klines?symbol=$symbol&interval=1d&limit=1")
         val arr = JSONArray(res)
         if (arr.length() == 0) return null
         val k = arr.getJSONArray(0)

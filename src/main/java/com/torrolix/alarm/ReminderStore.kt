@@ -122,7 +122,7 @@ object ReminderStore {
         // A missing or blank id gets a random UUID, so such pushes always add a new reminder.
         val id = data["id"]?.trim()?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString()
         val r = Reminder(
-            id = id, title = title, atMs = atParsed,
+            id = id, title = title, firstAt = atParsed,
             repeat = Repeat.parse(data["repeat"]),
             weekdays = weekdays,
             // "mode":"...:banner" / "display":"banner" → 배너, 그 외 FULL

@@ -3,15 +3,24 @@ package com.torrolix.alarm
 /** 서버·데이터 주소. */
 object ServerConfig {
     /**
-     * These constants are compiled into the app and readable by anyone holding the APK.
+     * Every client reads its host and secret here. Each value is read at every access from a JVM
+     * system property (inder.*), so a host such as the tests can point the app at its stand-ins;
+     * the literal after ?: is the default, compiled into the app and readable by anyone holding
+     * the APK.
      */
-    const val LIQ = "http://203.0.113.10:5023"
-    const val LIQ_PW = "<LIQ_PASSWORD>"
+    val LIQ get() = System.getProperty("inder.liq") ?: "http://203.0.113.10:5023"
+    val LIQ_PW get() = System.getProperty("inder.liq_pw") ?: "<LIQ_PASSWORD>"
 
-    const val CHAT = "https://app.reminder-backend.example/c"
-    const val SECRET = "<API_SECRET>"
+    val CHAT get() = System.getProperty("inder.chat") ?: "https://app.reminder-backend.example/c"
+    val SECRET get() = System.getProperty("inder.secret") ?: "<API_SECRET>"
 
-    const val DATA = "https://app.reminder-backend.example/d"
+    val DATA get() = System.getProperty("inder.data") ?: "https://app.reminder-backend.example/d"
 
     const val BASE = "https://app.reminder-backend.example"
+
+    /** 서버 차트 페이지 (ChartView) */
+    val CHART get() = System.getProperty("inder.chart") ?: "https://feed.example/data"
+    /** 공개 시세 API (PriceFetcher) */
+    val BYBIT get() = System.getProperty("inder.bybit") ?: "https://api.bybit.com"
+    val BINANCE get() = System.getProperty("inder.binance") ?: "https://fapi.binance.com"
 }
