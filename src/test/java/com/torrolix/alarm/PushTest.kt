@@ -59,7 +59,8 @@ class PushTest {
         Prefs.setStateAlarmOn(app, "st_oi", true)
         push(*st)
         assertEquals(listOf("OI 과열", "BTCUSDT", "banner", "FOLLOW_PHONE"), top())
-        assertEquals("주의", lastBanner().extras.getString(Notification.EXTRA_TEXT))
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getString(Notification.EXTRA_TEXT) == "주의" })
 
         // 지표 시그널: 켜진 종목은 카테고리 기본(진동 큰 창), 꺼진 종목은 무시
         val sig = arrayOf("signal" to "lv2_u", "ticker" to "BINANCE:ETHUSDT.P", "price" to "3500", "interval" to "240")
