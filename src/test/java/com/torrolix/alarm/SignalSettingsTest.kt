@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SignalSettingsTest {
     private val nm get() = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
-    private var seen = 0
+    private val seen = HashSet<android.app.Notification>()
 
     private fun push(vararg kv: Pair<String, String>) =
         Robolectric.buildService(SignalMessagingService::class.java).create().get()
@@ -33,9 +33,9 @@ class SignalSettingsTest {
             val i: Intent = shadowOf(Host.app).nextStartedService ?: break
             if (i.component?.className == AlarmService::class.java.name) out += "full"
         }
-        val all = nm.allNotifications
-        all.drop(seen).forEach { out += it.channelId + " " + it.extras.getCharSequence("android.title") }
-        seen = all.size
+        // 알림 관리자의 목록은 순서가 없으니, 이미 본 알림을 빼고 센다
+        nm.allNotifications.filter { seen.add(it) }
+            .forEach { out += it.channelId + " " + it.extras.getCharSequence("android.title") }
         return out
     }
 
