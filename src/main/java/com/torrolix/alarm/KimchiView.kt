@@ -1,6 +1,7 @@
 package com.torrolix.alarm
 
 import android.app.Activity
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -15,6 +16,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputEditText
+import org.json.JSONObject
 import java.util.Locale
 
 /**
@@ -85,30 +87,6 @@ class KimchiView(private val act: Activity, private val root: View) {
      */
     fun stop() { running = false; handler.removeCallbacks(tick) }
 
-    private fun buildGroup(
-        g: MaterialButtonToggleGroup, names: Map<String, String>,
-        selected: String, onPick: (String) -> Unit
-    ) {
-        g.removeAllViews()
-        val ids = LinkedHashMap<Int, String>()
-        for ((id, name) in names) {
-            val b = inf.inflate(R.layout.item_mode_button, g, false) as MaterialButton
-            b.id = View.generateViewId()
-            b.text = name
-            b.textSize = 12f
-            ids[b.id] = id
-            g.addView(b)
-        }
-        // When selected is not a key in names, no button is checked. onPick is not called for
-        // that, so the caller keeps its stored value.
-        ids.entries.firstOrNull { it.value == selected }?.let { g.check(it.key) }
-        // Fires on both check and uncheck. Only the newly checked button reports its key, so each
-        // switch is handled once.
-        g.addOnButtonCheckedListener { _, checkedId, isChecked ->
-            if (isChecked) ids[checkedId]?.let(onPick)
-        }
-    }
-
     // ---- 시세 + 알람 목록 ----
 
     private fun refresh() {
@@ -132,21 +110,6 @@ class KimchiView(private val act: Activity, private val root: View) {
         }
     }
 
-    /**
-     * Below 100 two decimals are kept, for example 1234.5 shows as "1,235" and 0.1234 shows as
-     * "0.12".
-     */
-    private fun fmtKrw(v: Double) = if (v >= 100) "%,.0f".format(Locale.US, v) else "%,.2f".format(Locale.US, v)
-    /**
-     * Cheaper coins get more decimals, for example 1234.5 shows as "1,235", 2.345 shows as "2.35"
-     * and 0.012345 shows as "0.0123".
-     */
-    private fun fmtUsd(v: Double) = when {
-        v >= 1000 -> "%,.0f".format(Locale.US, v)
-        v >= 1 -> "%.2f".format(Locale.US, v)
-        else -> "%.4f".format(Locale.US, v)
-    }
-
     private fun renderRows() {
         rows.removeAllViews()
         // The status line shows on an empty list or a failed fetch. It also keeps the last error
@@ -155,18 +118,7 @@ class KimchiView(private val act: Activity, private val root: View) {
         for (r in lastRows) {
             val v = inf.inflate(R.layout.item_kimchi_row, rows, false)
             val coin = r.getString("coin")
-            v.findViewById<TextView>(R.id.tvCoin).text = coin
-            v.findViewById<TextView>(R.id.tvKrw).text = r.doubleOrNull("krw")?.let { "₩${fmtKrw(it)}" } ?: "—"
-            v.findViewById<TextView>(R.id.tvUsd).text = r.doubleOrNull("usd")?.let { "\$${fmtUsd(it)}" } ?: "—"
-            val tvP = v.findViewById<TextView>(R.id.tvPrem)
-            val p = r.doubleOrNull("premium")
-            tvP.text = p?.let { "%+.2f%%".format(Locale.US, it) } ?: "—"
-            tvP.setTextColor(
-                ContextCompat.getColor(
-                    act,
-                    when { p == null -> R.color.muted; p >= 0 -> R.color.down; else -> R.color.up }
-                )
-            )
+            bindRow(act, v, r)
             // 행을 누르면 이 코인으로 알람 추가.
             v.setOnClickListener { alertDialog(null, coin) }
             // 길게 누르면 알람 추가·목록에서 삭제 메뉴.
@@ -332,4 +284,62 @@ class KimchiView(private val act: Activity, private val root: View) {
     }
 
     private fun toast(s: String) = android.widget.Toast.makeText(act, s, android.widget.Toast.LENGTH_SHORT).show()
+
+    companion object {
+        /** 거래소 토글 그룹: names의 버튼을 채우고 selected를 고른다. 주식 탭 김프 요약도 쓴다. */
+        internal fun buildGroup(
+            g: MaterialButtonToggleGroup, names: Map<String, String>,
+            selected: String, onPick: (String) -> Unit
+        ) {
+            g.removeAllViews()
+            val ids = LinkedHashMap<Int, String>()
+            for ((id, name) in names) {
+                val b = LayoutInflater.from(g.context).inflate(R.layout.item_mode_button, g, false) as MaterialButton
+                b.id = View.generateViewId()
+                b.text = name
+                b.textSize = 12f
+                ids[b.id] = id
+                g.addView(b)
+            }
+            // When selected is not a key in names, no button is checked. onPick is not called for
+            // that, so the caller keeps its stored value.
+            ids.entries.firstOrNull { it.value == selected }?.let { g.check(it.key) }
+            // Fires on both check and uncheck. Only the newly checked button reports its key, so each
+            // switch is handled once.
+            g.addOnButtonCheckedListener { _, checkedId, isChecked ->
+                if (isChecked) ids[checkedId]?.let(onPick)
+            }
+        }
+
+        /** 김프 행(item_kimchi_row) 하나를 채운다: 코인 · 원화가 · 달러가 · 김프. 주식 탭 김프 요약도 쓴다. */
+        internal fun bindRow(act: Context, v: View, r: JSONObject) {
+            v.findViewById<TextView>(R.id.tvCoin).text = r.getString("coin")
+            v.findViewById<TextView>(R.id.tvKrw).text = r.doubleOrNull("krw")?.let { "₩${fmtKrw(it)}" } ?: "—"
+            v.findViewById<TextView>(R.id.tvUsd).text = r.doubleOrNull("usd")?.let { "\$${fmtUsd(it)}" } ?: "—"
+            val tvP = v.findViewById<TextView>(R.id.tvPrem)
+            val p = r.doubleOrNull("premium")
+            tvP.text = p?.let { "%+.2f%%".format(Locale.US, it) } ?: "—"
+            tvP.setTextColor(
+                ContextCompat.getColor(
+                    act,
+                    when { p == null -> R.color.muted; p >= 0 -> R.color.down; else -> R.color.up }
+                )
+            )
+        }
+
+        /**
+         * Below 100 two decimals are kept, for example 1234.5 shows as "1,235" and 0.1234 shows as
+         * "0.12".
+         */
+        private fun fmtKrw(v: Double) = if (v >= 100) "%,.0f".format(Locale.US, v) else "%,.2f".format(Locale.US, v)
+        /**
+         * Cheaper coins get more decimals, for example 1234.5 shows as "1,235", 2.345 shows as "2.35"
+         * and 0.012345 shows as "0.0123".
+         */
+        private fun fmtUsd(v: Double) = when {
+            v >= 1000 -> "%,.0f".format(Locale.US, v)
+            v >= 1 -> "%.2f".format(Locale.US, v)
+            else -> "%.4f".format(Locale.US, v)
+        }
+    }
 }

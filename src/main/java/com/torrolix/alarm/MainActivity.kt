@@ -698,43 +698,8 @@ class MainActivity : AppCompatActivity() {
                         // instead of the NaN that optDouble returns.
                         val p = prices?.takeIf { it.has(key) }?.optDouble(key)
 
-                        val row = LinearLayout(this).apply {
-                            orientation = LinearLayout.HORIZONTAL
-                            gravity = Gravity.CENTER_VERTICAL
-                            setPadding(0, (6 * dp).toInt(), 0, (6 * dp).toInt())
-                        }
-                        row.addView(TextView(this).apply {
-                            text = name
-                            textSize = 15f
-                            setTextColor(ContextCompat.getColor(this@MainActivity, R.color.text))
-                            setTypeface(typeface, Typeface.BOLD)
-                            maxLines = 1
-                            ellipsize = TextUtils.TruncateAt.END
-                            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-                        })
-                        row.addView(TextView(this).apply {
-                            text = p?.let { watchPrice(it, ex) } ?: "—"
-                            textSize = 15f
-                            typeface = Typeface.MONOSPACE
-                            setTextColor(ContextCompat.getColor(this@MainActivity, R.color.text))
-                        })
                         val c = chg?.takeIf { it.has(key) }?.optDouble(key)
-                        row.addView(TextView(this).apply {
-                            // Signed percent with two decimals; for example, 1.234 becomes +1.23%.
-                            text = c?.let { String.format(Locale.US, "%+.2f%%", it) } ?: ""
-                            textSize = 14f
-                            typeface = Typeface.MONOSPACE
-                            gravity = Gravity.END
-                            minWidth = (68 * dp).toInt()
-                            // A missing change counts as zero and gets the muted colour.
-                            val cv = c ?: 0.0
-                            setTextColor(ContextCompat.getColor(this@MainActivity,
-                                when {
-                                    cv > 0.0 -> R.color.up
-                                    cv < 0.0 -> R.color.down
-                                    else -> R.color.muted
-                                }))
-                        })
+                        val row = watchRow(name, p, c, ex)
                         // 🔔: 이 종목으로 가격 알람 만들기
                         row.addView(TextView(this).apply {
                             text = "🔔"
@@ -810,6 +775,48 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    /** 관심 종목 카드 한 줄: 이름 · 가격 · 전일 대비 (주식 탭 시세판도 같은 줄을 쓴다). */
+    internal fun watchRow(name: String, p: Double?, c: Double?, ex: String): LinearLayout {
+        val dp = resources.displayMetrics.density
+        val row = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(0, (6 * dp).toInt(), 0, (6 * dp).toInt())
+        }
+        row.addView(TextView(this).apply {
+            text = name
+            textSize = 15f
+            setTextColor(ContextCompat.getColor(this@MainActivity, R.color.text))
+            setTypeface(typeface, Typeface.BOLD)
+            maxLines = 1
+            ellipsize = TextUtils.TruncateAt.END
+            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+        })
+        row.addView(TextView(this).apply {
+            text = p?.let { watchPrice(it, ex) } ?: "—"
+            textSize = 15f
+            typeface = Typeface.MONOSPACE
+            setTextColor(ContextCompat.getColor(this@MainActivity, R.color.text))
+        })
+        row.addView(TextView(this).apply {
+            // Signed percent with two decimals; for example, 1.234 becomes +1.23%.
+            text = c?.let { String.format(Locale.US, "%+.2f%%", it) } ?: ""
+            textSize = 14f
+            typeface = Typeface.MONOSPACE
+            gravity = Gravity.END
+            minWidth = (68 * dp).toInt()
+            // A missing change counts as zero and gets the muted colour.
+            val cv = c ?: 0.0
+            setTextColor(ContextCompat.getColor(this@MainActivity,
+                when {
+                    cv > 0.0 -> R.color.up
+                    cv < 0.0 -> R.color.down
+                    else -> R.color.muted
+                }))
+        })
+        return row
     }
 
     /**

@@ -1,19 +1,13 @@
 package com.torrolix.alarm
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
-import android.text.TextUtils
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.google.android.material.button.MaterialButton
-import com.google.android.material.button.MaterialButtonToggleGroup
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -24,12 +18,11 @@ import java.util.Locale
  * 코인 보드는 알람 탭의 종목(Tickers), 미국주식 보드는 관심 종목 중 미국 주식을 보여 준다.
  * 시작된 동안 10초마다 새로고침한다.
  */
-class StockView(private val act: Activity, private val root: View) {
+class StockView(private val act: MainActivity, private val root: View) {
 
     private val handler = Handler(Looper.getMainLooper())
     private var running = false
     private val inf = LayoutInflater.from(act)
-    private val dp = act.resources.displayMetrics.density
 
     // 보드별 거래소 id (바이비트는 알람 탭과 같은 USDT 무기한)
     private val boards = linkedMapOf(
@@ -51,24 +44,10 @@ class StockView(private val act: Activity, private val root: View) {
     }
 
     init {
-        val g = kimp.findViewById<MaterialButtonToggleGroup>(R.id.kimpSel)
-        val ids = LinkedHashMap<Int, String>()
-        for ((id, name) in usdNames) {
-            val b = inf.inflate(R.layout.item_mode_button, g, false) as MaterialButton
-            b.id = View.generateViewId()
-            b.text = name
-            b.textSize = 12f
-            ids[b.id] = id
-            g.addView(b)
-        }
-        ids.entries.firstOrNull { it.value == usdEx }?.let { g.check(it.key) }
-        g.addOnButtonCheckedListener { _, checkedId, isChecked ->
-            val ex = ids[checkedId]
-            if (isChecked && ex != null) {
-                usdEx = ex
-                ChatPrefs.sp(act).edit().putString("stock_kimp", ex).apply()
-                refreshKimp()
-            }
+        KimchiView.buildGroup(kimp.findViewById(R.id.kimpSel), usdNames, usdEx) { ex ->
+            usdEx = ex
+            ChatPrefs.sp(act).edit().putString("stock_kimp", ex).apply()
+            refreshKimp()
         }
     }
 
@@ -103,53 +82,15 @@ class StockView(private val act: Activity, private val root: View) {
         }
     }
 
-    /** 관심 종목 카드와 같은 모양: 이름 · 가격 · 전일 대비. */
+    /** 관심 종목 카드와 같은 줄: 이름 · 가격 · 전일 대비 (MainActivity.watchRow). */
     private fun row(ex: String, sym: String, q: JSONObject?): View {
         val key = "$ex:$sym"
         val cn = q?.optJSONObject("coin_names")
         val name = if (ex != "us" && cn != null) cn.optString(key).takeIf { it.isNotBlank() }?.let { "$it $sym" } ?: sym else sym
         val p = q?.optJSONObject("prices")?.takeIf { it.has(key) }?.optDouble(key)
         val c = q?.optJSONObject("changes")?.takeIf { it.has(key) }?.optDouble(key)
-        val row = LinearLayout(act).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-            setPadding(0, (6 * dp).toInt(), 0, (6 * dp).toInt())
-        }
-        row.addView(TextView(act).apply {
-            text = name
-            textSize = 15f
-            setTextColor(ContextCompat.getColor(act, R.color.text))
-            setTypeface(typeface, Typeface.BOLD)
-            maxLines = 1
-            ellipsize = TextUtils.TruncateAt.END
-            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        })
-        row.addView(TextView(act).apply {
-            text = p?.let { price(it, ex) } ?: "—"
-            textSize = 15f
-            typeface = Typeface.MONOSPACE
-            setTextColor(ContextCompat.getColor(act, R.color.text))
-        })
-        row.addView(TextView(act).apply {
-            text = c?.let { String.format(Locale.US, "%+.2f%%", it) } ?: ""
-            textSize = 14f
-            typeface = Typeface.MONOSPACE
-            gravity = Gravity.END
-            minWidth = (68 * dp).toInt()
-            val cv = c ?: 0.0
-            setTextColor(ContextCompat.getColor(act,
-                when { cv > 0.0 -> R.color.up; cv < 0.0 -> R.color.down; else -> R.color.muted }))
-        })
-        return row
+        return act.watchRow(name, p, c, ex)
     }
-
-    /** 관심 종목 카드(MainActivity.watchPrice)와 같은 가격 표기. */
-    private fun price(p: Double, ex: String): String =
-        when (PortEx.quote(ex.removeSuffix("_f"))) {
-            "KRW" -> if (p >= 100.0) String.format(Locale.US, "%,.0f원", p) else String.format(Locale.US, "%,.2f원", p)
-            "USD" -> String.format(Locale.US, "\$%,.2f", p)
-            else -> if (p >= 1.0) String.format(Locale.US, "%,.2f USDT", p) else String.format(Locale.US, "%.5g USDT", p)
-        }
 
     private fun note(s: String) = TextView(act).apply {
         text = s
@@ -168,25 +109,11 @@ class StockView(private val act: Activity, private val root: View) {
             kimpRows.removeAllViews()
             for (r in o.getJSONArray("rows").objects()) {
                 val v = inf.inflate(R.layout.item_kimchi_row, kimpRows, false)
-                v.findViewById<TextView>(R.id.tvCoin).text = r.getString("coin")
-                v.findViewById<TextView>(R.id.tvKrw).text = r.doubleOrNull("krw")?.let { "₩${fmtKrw(it)}" } ?: "—"
-                v.findViewById<TextView>(R.id.tvUsd).text = r.doubleOrNull("usd")?.let { "\$${fmtUsd(it)}" } ?: "—"
-                val tvP = v.findViewById<TextView>(R.id.tvPrem)
-                val p = r.doubleOrNull("premium")
-                tvP.text = p?.let { "%+.2f%%".format(Locale.US, it) } ?: "—"
-                tvP.setTextColor(ContextCompat.getColor(act,
-                    when { p == null -> R.color.muted; p >= 0 -> R.color.down; else -> R.color.up }))
+                KimchiView.bindRow(act, v, r)
                 // 행을 누르면 김프 전용 화면(알람·거래소 변경)
                 v.setOnClickListener { act.startActivity(Intent(act, KimchiActivity::class.java)) }
                 kimpRows.addView(v)
             }
         }
-    }
-
-    private fun fmtKrw(v: Double) = if (v >= 100) "%,.0f".format(Locale.US, v) else "%,.2f".format(Locale.US, v)
-    private fun fmtUsd(v: Double) = when {
-        v >= 1000 -> "%,.0f".format(Locale.US, v)
-        v >= 1 -> "%.2f".format(Locale.US, v)
-        else -> "%.4f".format(Locale.US, v)
     }
 }
