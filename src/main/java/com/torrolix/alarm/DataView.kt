@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -633,45 +634,6 @@ class DataView(
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewClickListener10(etPct, this, winIds, gWin, repIds, gRep, style, existing, dlg))
     }
 
-    /** 알람 행 공통 채움 — 알람별로 조건(cond) 문구만 바꿔 끼운다.
-     *  onEdit(): 행 본문 탭 시 편집 다이얼로그 열기. */
-    private fun alertRow(rows: LinearLayout, kind: String, a: JSONObject, cond: String, onEdit: () -> Unit) {
-        val row = inf.inflate(R.layout.item_price_alert_row, rows, false)
-        val id = a.getString("id")
-        // The switch listener is attached after isChecked is set, so filling the row does not send
-        // a save.
-        row.findViewById<MaterialSwitch>(R.id.swEnabled).apply {
-            isChecked = a.optBoolean("enabled", true)
-            setOnCheckedChangeListener { _, on ->
-                DataApi.alertSave(kind, id, JSONObject().put("enabled", on)) { _, e ->
-                    if (e != null) { toast("실패: $e"); isChecked = !on } else refresh()
-                }
-            }
-        }
-        row.findViewById<TextView>(R.id.tvCond).text = cond
-        row.findViewById<TextView>(R.id.tvSub).text = listOf(
-            if (a.optString("repeat") == "once") "한번만" else "매번",
-            AlarmStyle.label(a.optString("mode"))).joinToString(" · ")
-        row.findViewById<View>(R.id.body).setOnClickListener { onEdit() }
-        row.findViewById<Button>(R.id.btnDelete).setOnClickListener {
-            DataApi.alertDelete(kind, id) { _, e -> if (e != null) toast("실패: $e") else refresh() }
-        }
-        rows.addView(row)
-    }
-
-    /** 공용 토글 그룹 — (값 키, 표시) 쌍으로 버튼을 만들고 sel을 선택한 뒤 버튼 id → 키 맵을 돌려준다. */
-    private fun group(g: MaterialButtonToggleGroup, labels: List<Pair<String, String>>, sel: String, emoji: Boolean = false): Map<Int, String> {
-        val ids = linkedMapOf<Int, String>()
-        for ((value, label) in labels) {
-            val b = inf.inflate(R.layout.item_mode_button, g, false) as MaterialButton
-            b.id = View.generateViewId(); b.text = label
-            if (!emoji) b.textSize = 13f
-            ids[b.id] = value; g.addView(b)
-        }
-        ids.entries.firstOrNull { it.value == sel }?.let { g.check(it.key) }
-        return ids
-    }
-
     /** 알람 방식 Group (공통 — AlarmStyle 선택기로 위임). existing에서 mode를 읽어 기본값 잡고,
      *  반환된 Picker.value()로 body에 `"mode": p.value()`를 넣는다. */
     private fun bindMode(v: View, existing: JSONObject?): AlarmStyle.Picker {
@@ -695,7 +657,7 @@ class DataView(
                 "below" -> "지수 ${a.optInt("value")} 이하 (${fngZone(a.optInt("value"))})"
                 else -> "지수 ${a.optInt("value")} 이상 (${fngZone(a.optInt("value"))})"
             }
-            alertRow(rows, "fng", a, cond) { fngDialog(a) }
+            alertRow(rows, "fng", a, cond, ::refresh) { fngDialog(a) }
         }
     }
 
@@ -741,7 +703,7 @@ class DataView(
         for (a in list) {
             val basis = if (a.optString("basis") == "account") "계정" else "포지션"
             val cond = if (a.optString("cond") == "below") "이하" else "이상"
-            alertRow(rows, "top", a, "$basis 기준 롱 ${a.optDouble("pct").toInt()}% $cond") { topDialog(a) }
+            alertRow(rows, "top", a, "$basis 기준 롱 ${a.optDouble("pct").toInt()}% $cond", ::refresh) { topDialog(a) }
         }
     }
 
@@ -788,7 +750,7 @@ class DataView(
             val r = a.optInt("ranks", 1)
             val only = a.optInt("rank", 0)
             val band = if (only > 0) "${only}차" else if (r == 1) "1차" else "1~${r}차"
-            alertRow(rows, "liq", a, "$side $band 구간에 ${String.format(Locale.US, "%.2f", a.optDouble("within"))}% 이내 접근" + if (only > 0) " (구간 따라감)" else "") { liqDialog(a) }
+            alertRow(rows, "liq", a, "$side $band 구간에 ${String.format(Locale.US, "%.2f", a.optDouble("within"))}% 이내 접근" + if (only > 0) " (구간 따라감)" else "", ::refresh) { liqDialog(a) }
         }
     }
 
@@ -823,6 +785,51 @@ class DataView(
 
     // 다이얼로그 저장 버튼 — DataViewClickListener8/10/13/32가 부른다.
     companion object {
+        /** 공용 토글 그룹 — (값 키, 표시) 쌍으로 버튼을 만들고 sel을 선택한 뒤 버튼 id → 키 맵을 돌려준다.
+         *  가로 스크롤 안의 그룹은 버튼을 글자 폭으로, onPick 은 새로 고른 값만 받는다. 내 종목·소식·가격 알람 창도 쓴다. */
+        internal fun <T> group(g: MaterialButtonToggleGroup, labels: List<Pair<T, String>>, sel: T, emoji: Boolean = false,
+                               onPick: ((T) -> Unit)? = null): Map<Int, T> {
+            val ids = linkedMapOf<Int, T>()
+            for ((value, label) in labels) {
+                val b = LayoutInflater.from(g.context).inflate(R.layout.item_mode_button, g, false) as MaterialButton
+                b.id = View.generateViewId(); b.text = label
+                if (!emoji) b.textSize = 13f
+                if (g.parent is HorizontalScrollView) b.layoutParams = LinearLayout.LayoutParams(-2, -2)
+                ids[b.id] = value; g.addView(b)
+            }
+            ids.entries.firstOrNull { it.value == sel }?.let { g.check(it.key) }
+            if (onPick != null) g.addOnButtonCheckedListener { _, id, on -> if (on) ids[id]?.let(onPick) }
+            return ids
+        }
+
+        /** 알람 행 공통 채움 — 알람별로 조건(cond) 문구만 바꿔 끼운다.
+         *  onChanged(): 켜기·끄기·삭제 뒤 목록 다시 읽기, onEdit(): 행 본문 탭 시 편집 다이얼로그 열기.
+         *  내 종목(PortfolioView)·급등락(NewsView) 알람 행도 이것으로 채운다. */
+        internal fun alertRow(rows: LinearLayout, kind: String, a: JSONObject, cond: String, onChanged: () -> Unit, onEdit: () -> Unit) {
+            val row = LayoutInflater.from(rows.context).inflate(R.layout.item_price_alert_row, rows, false)
+            fun toast(s: String) = Toast.makeText(rows.context, s, Toast.LENGTH_SHORT).show()
+            val id = a.getString("id")
+            // The switch listener is attached after isChecked is set, so filling the row does not send
+            // a save.
+            row.findViewById<MaterialSwitch>(R.id.swEnabled).apply {
+                isChecked = a.optBoolean("enabled", true)
+                setOnCheckedChangeListener { _, on ->
+                    DataApi.alertSave(kind, id, JSONObject().put("enabled", on)) { _, e ->
+                        if (e != null) { toast("실패: $e"); isChecked = !on } else onChanged()
+                    }
+                }
+            }
+            row.findViewById<TextView>(R.id.tvCond).text = cond
+            row.findViewById<TextView>(R.id.tvSub).text = listOf(
+                if (a.optString("repeat") == "once") "한번만" else "매번",
+                AlarmStyle.label(a.optString("mode"))).joinToString(" · ")
+            row.findViewById<View>(R.id.body).setOnClickListener { onEdit() }
+            row.findViewById<Button>(R.id.btnDelete).setOnClickListener {
+                DataApi.alertDelete(kind, id) { _, e -> if (e != null) toast("실패: $e") else onChanged() }
+            }
+            rows.addView(row)
+        }
+
         // 숏 급증 알람 저장
         fun onClick10(etPct: TextInputEditText, view: DataView, winIds: Map<*, *>, gWin: MaterialButtonToggleGroup, repIds: Map<*, *>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, dlg: AlertDialog, clicked: View) {
             val pct = etPct.numberValue()

@@ -1,5 +1,7 @@
 package com.torrolix.alarm
 
+import java.util.Locale
+
 /**
  * The id is the persisted value; labels are display text only, so renaming an id breaks stored
  * settings.
@@ -46,5 +48,13 @@ enum class Exchange(
         fun byId(id: String?) = entries.find { it.id == id } ?: UPBIT
         /** 신규 피커에 보일 거래소(레거시 숨김) */
         val pickable: List<Exchange> get() = entries.filter { !it.legacy }
+        /** 관심 종목의 가격 알람 거래소: 주식은 그 시장, 코인은 LiteSel에서 고른 거래소(레거시 빼고, 없으면 업비트). */
+        fun forWatch(mk: String, sym: String) = when (mk) {
+            "us" -> US
+            "kr" -> KR
+            else -> entries.firstOrNull {
+                it.id == LiteSel.ex[sym.uppercase(Locale.ROOT)] && !it.legacy
+            } ?: UPBIT
+        }
     }
 }

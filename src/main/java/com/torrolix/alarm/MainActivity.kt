@@ -711,13 +711,7 @@ class MainActivity : AppCompatActivity() {
                                 // non-legacy entry whose id matches its LiteSel choice, or the
                                 // default entry; saving only shows a toast, and the price alert
                                 // list is not reloaded here.
-                                val pex = when (mk) {
-                                    "us" -> Exchange.US
-                                    "kr" -> Exchange.KR
-                                    else -> Exchange.entries.firstOrNull {
-                                        it.id == LiteSel.ex[sym.uppercase(Locale.ROOT)] && !it.legacy
-                                    } ?: Exchange.UPBIT
-                                }
+                                val pex = Exchange.forWatch(mk, sym)
                                 PriceAlertDialog.show(this@MainActivity, null, pex, sym) {
                                     Toast.makeText(this@MainActivity, "가격 알람을 저장했어요", Toast.LENGTH_SHORT).show()
                                 }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONObject
@@ -130,16 +129,8 @@ class MockActivity : AppCompatActivity() {
             setPadding((20 * dp).toInt(), (8 * dp).toInt(), (20 * dp).toInt(), 0)
         }
         val g = MaterialButtonToggleGroup(this).apply { isSingleSelection = true; isSelectionRequired = true }
-        val ids = LinkedHashMap<Int, String>()
-        for ((id, name) in exNames) {
-            val b = layoutInflater.inflate(R.layout.item_mode_button, g, false) as MaterialButton
-            b.id = View.generateViewId()
-            b.text = name
-            b.textSize = 12f
-            ids[b.id] = id
-            g.addView(b)
-        }
-        ids.entries.firstOrNull { it.value == (p?.ex ?: "upbit") }?.let { g.check(it.key) }
+        var pickedEx = p?.ex ?: "upbit"
+        KimchiView.buildGroup(g, exNames, pickedEx) { pickedEx = it }
         val etCoin = EditText(this).apply {
             hint = "코인 (예: BTC)"; maxLines = 1; setText(p?.coin ?: "")
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
@@ -155,7 +146,7 @@ class MockActivity : AppCompatActivity() {
             .setView(box)
             .setNegativeButton("취소", null)
             .setPositiveButton("매수") { _, _ ->
-                val ex = p?.ex ?: ids[g.checkedButtonId] ?: "upbit"
+                val ex = pickedEx
                 val coin = etCoin.text.toString().trim().uppercase(Locale.ROOT)
                 val qty = etQty.numberValue()
                 val amt = etAmt.numberValue()

@@ -13,10 +13,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.text.SimpleDateFormat
@@ -80,12 +78,12 @@ class NewsView(private val act: Activity, private val root: View) {
 
     init {
         // 첫 버튼 = 관심 종목만 (Tutorial 이 child 0 을 가리킨다)
-        group(root.findViewById(R.id.newsMode), listOf("watch" to "관심 종목만", "all" to "전체"), mode) {
+        DataView.group(root.findViewById(R.id.newsMode), listOf("watch" to "관심 종목만", "all" to "전체"), mode) {
             mode = it; ChatPrefs.sp(act).edit().putString("news_mode", it).apply(); refreshFeed()
         }
-        group(root.findViewById(R.id.newsMarket), marketNames.toList(), market) { market = it; paintMarket() }
+        DataView.group(root.findViewById(R.id.newsMarket), marketNames.toList(), market) { market = it; paintMarket() }
         paintMarket()
-        group(root.findViewById(R.id.brkCat),
+        DataView.group(root.findViewById(R.id.brkCat),
             listOf("all" to "전체", "kr" to "🇰🇷 국내", "us" to "🇺🇸 미국", "coin" to "🪙 코인"), brkCat) {
             brkCat = it; renderBrk()
         }
@@ -309,14 +307,7 @@ class NewsView(private val act: Activity, private val root: View) {
             visibility = if (manage) View.VISIBLE else View.GONE
             BellIcon.apply(this)
             setOnClickListener {
-                // MainActivity 관심 종목 카드와 같은 거래소 매핑
-                val pex = when (mk) {
-                    "us" -> Exchange.US
-                    "kr" -> Exchange.KR
-                    else -> Exchange.entries.firstOrNull {
-                        it.id == LiteSel.ex[sym.uppercase(Locale.ROOT)] && !it.legacy
-                    } ?: Exchange.UPBIT
-                }
+                val pex = Exchange.forWatch(mk, sym)
                 PriceAlertDialog.show(act, null, pex, sym) { toast("가격 알람을 저장했어요") }
             }
         }
@@ -362,7 +353,7 @@ class NewsView(private val act: Activity, private val root: View) {
                     box.addView(v)
                 }
                 val alerts = items(a, "alerts")
-                for (x in alerts) mvRow(box, x)
+                for (x in alerts) DataView.alertRow(box, "movers", x, "급등락 " + mvCond(x), ::refreshMovers) { mvDialog(x) }
                 tvMvHint.text = "🔔 급등락 알람 ${alerts.size}개 · 눌러서 추가"
             }
         }
@@ -371,28 +362,6 @@ class NewsView(private val act: Activity, private val root: View) {
     private fun mvCond(a: JSONObject) = "${windows[a.optString("window")] ?: a.optString("window")} " +
         "${dirs[a.optString("dir")] ?: a.optString("dir")} ${String.format(Locale.US, "%.1f", a.optDouble("pct"))}% 이상"
 
-    private fun mvRow(rows: LinearLayout, a: JSONObject) {
-        val row = inf.inflate(R.layout.item_price_alert_row, rows, false)
-        val id = a.getString("id")
-        row.findViewById<MaterialSwitch>(R.id.swEnabled).apply {
-            isChecked = a.optBoolean("enabled", true)
-            setOnCheckedChangeListener { _, on ->
-                DataApi.alertSave("movers", id, JSONObject().put("enabled", on)) { _, e ->
-                    if (e != null) { toast("실패: $e"); isChecked = !on } else refreshMovers()
-                }
-            }
-        }
-        row.findViewById<TextView>(R.id.tvCond).text = "급등락 " + mvCond(a)
-        row.findViewById<TextView>(R.id.tvSub).text = listOf(
-            if (a.optString("repeat") == "once") "한번만" else "매번",
-            AlarmStyle.label(a.optString("mode"))).joinToString(" · ")
-        row.findViewById<View>(R.id.body).setOnClickListener { mvDialog(a) }
-        row.findViewById<Button>(R.id.btnDelete).setOnClickListener {
-            DataApi.alertDelete("movers", id) { _, e -> if (e != null) toast("실패: $e") else refreshMovers() }
-        }
-        rows.addView(row)
-    }
-
     private fun mvDialog(existing: JSONObject?) {
         val v = inf.inflate(R.layout.dialog_mv_alert, null)
         val gWin = v.findViewById<MaterialButtonToggleGroup>(R.id.windowGroup)
@@ -400,9 +369,9 @@ class NewsView(private val act: Activity, private val root: View) {
         val gRep = v.findViewById<MaterialButtonToggleGroup>(R.id.repeatGroup)
         val etPct = v.findViewById<TextInputEditText>(R.id.etPct)
         NumberInput.attach(etPct)
-        val winIds = group(gWin, windows.toList(), existing?.optString("window") ?: "1h")
-        val dirIds = group(gDir, dirs.toList(), existing?.optString("dir") ?: "both")
-        val repIds = group(gRep, listOf("once" to "한번만 알림", "every" to "매번 알림"), existing?.optString("repeat") ?: "once")
+        val winIds = DataView.group(gWin, windows.toList(), existing?.optString("window") ?: "1h")
+        val dirIds = DataView.group(gDir, dirs.toList(), existing?.optString("dir") ?: "both")
+        val repIds = DataView.group(gRep, listOf("once" to "한번만 알림", "every" to "매번 알림"), existing?.optString("repeat") ?: "once")
         val style = AlarmStyle.attach(act, v.findViewById<MaterialButtonToggleGroup>(R.id.modeGroup),
             v.findViewById<TextView>(R.id.tvModeName), existing?.optString("mode") ?: "phone")
         if (existing != null) etPct.setText(String.format(Locale.US, "%.1f", existing.optDouble("pct")))
@@ -426,20 +395,6 @@ class NewsView(private val act: Activity, private val root: View) {
                 if (e != null) toast("저장 실패: $e") else { dlg.dismiss(); refreshMovers() }
             }
         }
-    }
-
-    /** (값, 표시) 쌍으로 버튼을 만들고 sel 을 고른 뒤 버튼 id → 값 맵을 돌려준다. onPick 은 새로 고른 값만 받는다. */
-    private fun group(g: MaterialButtonToggleGroup, labels: List<Pair<String, String>>, sel: String,
-                      onPick: ((String) -> Unit)? = null): Map<Int, String> {
-        val ids = linkedMapOf<Int, String>()
-        for ((value, label) in labels) {
-            val b = inf.inflate(R.layout.item_mode_button, g, false) as MaterialButton
-            b.id = View.generateViewId(); b.text = label; b.textSize = 13f
-            ids[b.id] = value; g.addView(b)
-        }
-        ids.entries.firstOrNull { it.value == sel }?.let { g.check(it.key) }
-        if (onPick != null) g.addOnButtonCheckedListener { _, id, on -> if (on) ids[id]?.let(onPick) }
-        return ids
     }
 
     private fun toast(s: String) = Toast.makeText(act, s, Toast.LENGTH_SHORT).show()

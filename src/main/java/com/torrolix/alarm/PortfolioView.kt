@@ -11,16 +11,13 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
-import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -169,7 +166,7 @@ class PortfolioView(internal val act: Activity, private val root: View) {
         val tvDate = v.findViewById<TextView>(R.id.btnDate)
         val tvPreview = v.findViewById<TextView>(R.id.tvPreview)
         NumberInput.attach(etBuy); NumberInput.attach(etQty)
-        val exIds = group(gEx, exNames.toList(), h?.ex ?: "upbit")
+        val exIds = DataView.group(gEx, exNames.toList(), h?.ex ?: "upbit")
         // 리스너들이 함께 쓰는 상자: 고른 코인, 그 시세의 거래소, 현재가, 매수일
         val coinRef = Ref.ObjectRef<String?>().apply { element = h?.coin }
         val coinEx = Ref.ObjectRef<String?>().apply { element = h?.ex }
@@ -260,27 +257,11 @@ class PortfolioView(internal val act: Activity, private val root: View) {
             rows.removeAllViews()
             root.findViewById<View>(R.id.tvNoPortAlert).visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
             for (a in list) {
-                val row = inf.inflate(R.layout.item_price_alert_row, rows, false)
-                val id = a.getString("id")
-                row.findViewById<MaterialSwitch>(R.id.swEnabled).apply {
-                    isChecked = a.optBoolean("enabled", true)
-                    setOnCheckedChangeListener { _, on ->
-                        DataApi.alertSave("portfolio", id, JSONObject().put("enabled", on)) { _, e ->
-                            if (e != null) { toast("실패: $e"); isChecked = !on } else loadAlerts()
-                        }
-                    }
-                }
                 val ex = a.optString("ex"); val value = a.optDouble("value")
                 val what = if (a.optString("kind") == "pct") "수익률 %+.1f%%".format(Locale.US, value) else money(value, PortEx.quote(ex))
-                row.findViewById<TextView>(R.id.tvCond).text =
-                    "${a.optString("coin")} (${exNames[ex] ?: ex}) $what ${if (a.optString("cond") == "below") "이하" else "이상"}"
-                row.findViewById<TextView>(R.id.tvSub).text =
-                    listOf(AlertRepeat.byId(a.optString("repeat")).label, AlarmStyle.label(a.optString("mode"))).joinToString(" · ")
-                row.findViewById<View>(R.id.body).setOnClickListener { alertDialog(null, a) }
-                row.findViewById<Button>(R.id.btnDelete).setOnClickListener {
-                    DataApi.alertDelete("portfolio", id) { _, e -> if (e != null) toast("실패: $e") else loadAlerts() }
-                }
-                rows.addView(row)
+                DataView.alertRow(rows, "portfolio", a,
+                    "${a.optString("coin")} (${exNames[ex] ?: ex}) $what ${if (a.optString("cond") == "below") "이하" else "이상"}",
+                    ::loadAlerts) { alertDialog(null, a) }
             }
         }
     }
@@ -300,11 +281,11 @@ class PortfolioView(internal val act: Activity, private val root: View) {
         val gRep = v.findViewById<MaterialButtonToggleGroup>(R.id.repeatGroup)
         val et = v.findViewById<TextInputEditText>(R.id.etValue)
         NumberInput.attach(et)
-        val holdIds = group(gHold, hs.map { it.key to "${it.coin} · ${exNames[it.ex] ?: it.ex}" }, hs[0].key)
+        val holdIds = DataView.group(gHold, hs.map { it.key to "${it.coin} · ${exNames[it.ex] ?: it.ex}" }, hs[0].key)
         (gHold.parent as View).visibility = if (fixed == null) View.VISIBLE else View.GONE
-        val kindIds = group(gKind, kinds, a?.optString("kind") ?: "pct")
-        val condIds = group(gCond, listOf(1 to "이상 도달 시", -1 to "이하 도달 시"), if (a?.optString("cond") == "below") -1 else 1)
-        val repIds = group(gRep, AlertRepeat.entries.map { it.id to it.label + " 알림" }, a?.optString("repeat") ?: "once")
+        val kindIds = DataView.group(gKind, kinds, a?.optString("kind") ?: "pct")
+        val condIds = DataView.group(gCond, listOf(1 to "이상 도달 시", -1 to "이하 도달 시"), if (a?.optString("cond") == "below") -1 else 1)
+        val repIds = DataView.group(gRep, AlertRepeat.entries.map { it.id to it.label + " 알림" }, a?.optString("repeat") ?: "once")
         val picker = AlarmStyle.attach(act, v.findViewById(R.id.modeGroup), v.findViewById(R.id.tvModeName), a?.optString("mode") ?: "phone")
         a?.let { et.setText(num(it.optDouble("value"))) }
         // 종목별 매수가·현재가 — 종목을 바꾸면 안내 줄과 목표 줄을 그 종목 기준으로 다시 맞춘다
@@ -368,20 +349,6 @@ class PortfolioView(internal val act: Activity, private val root: View) {
     }
 
     // ── 공용 ────────────────────────────────────────────────
-
-    /** (값, 표시) 쌍으로 토글 버튼을 만들고 sel 을 고른 뒤 버튼 id → 값 맵을 돌려준다. */
-    private fun <T> group(g: MaterialButtonToggleGroup, labels: List<Pair<T, String>>, sel: T): Map<Int, T> {
-        val ids = linkedMapOf<Int, T>()
-        for ((value, label) in labels) {
-            val b = inf.inflate(R.layout.item_mode_button, g, false) as MaterialButton
-            b.id = View.generateViewId(); b.text = label; b.textSize = 13f
-            // 가로 스크롤 안의 그룹은 버튼을 글자 폭으로
-            if (g.parent is HorizontalScrollView) b.layoutParams = LinearLayout.LayoutParams(-2, -2)
-            ids[b.id] = value; g.addView(b)
-        }
-        ids.entries.firstOrNull { it.value == sel }?.let { g.check(it.key) }
-        return ids
-    }
 
     private fun toast(s: String) = Toast.makeText(act, s, Toast.LENGTH_SHORT).show()
 
