@@ -190,8 +190,9 @@ object Data {
         val coins = (watch(d).filter { it.optString("market") == "coin" }.map { it.optString("sym") } + d.lite).distinct()
         val labels = mapOf("upbit" to "업비트", "bithumb" to "빗썸", "coinone" to "코인원", "binance" to "바이낸스", "bybit" to "바이비트", "okx" to "OKX", "bitget" to "비트겟")
         return JSONObject().put("count", d.lite.size).put("max", 20).put("coins", coins.map { c ->
-            val ex = Market.home(c).orEmpty()
-            JSONObject().put("coin", c).put("ex", ex).put("ex_label", labels[ex] ?: "").put("on", c in d.lite)
+            // the app's ids: KRW spot as it is, a USDT exchange as its futures market
+            val home = Market.home(c).orEmpty(); val ex = if (home in Market.USDT) "${home}_f" else home
+            JSONObject().put("coin", c).put("ex", ex).put("ex_label", labels[home] ?: "").put("on", c in d.lite)
         }.arr())
     }
 
