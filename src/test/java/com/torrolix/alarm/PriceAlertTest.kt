@@ -57,9 +57,11 @@ class PriceAlertTest {
         assertTrue(Host.waitFor { row().findViewById<TextView>(R.id.tvCond).text == "140,000,000 KRW 이하 도달 시" })
 
         // 끄기, 삭제
-        row().findViewById<MaterialSwitch>(R.id.swEnabled).performClick()
+        val old = row()
+        old.findViewById<MaterialSwitch>(R.id.swEnabled).performClick()
         assertTrue(Host.waitFor { server().single().optBoolean("enabled") == false })
-        assertTrue(Host.waitFor { !row().findViewById<MaterialSwitch>(R.id.swEnabled).isChecked })
+        // the reload redraws the row; deleting before it lands would race two reloads
+        assertTrue(Host.waitFor { row() !== old && !row().findViewById<MaterialSwitch>(R.id.swEnabled).isChecked })
         row().findViewById<View>(R.id.btnDelete).performClick()
         assertTrue(Host.waitFor { server().isEmpty() && a.findViewById<LinearLayout>(R.id.priceGroups).childCount == 0 })
         assertEquals("등록된 가격 알람이 없어요", a.findViewById<TextView>(R.id.tvPriceStatus).text.toString())
