@@ -17,7 +17,8 @@ object Chat {
     val reports = mutableListOf<JSONObject>()
     val banned = mutableSetOf<String>()
     var notice = ""; private set
-    private val sockets = mutableListOf<WebSocket>()
+    /** the open chat WebSockets */
+    val sockets = mutableListOf<WebSocket>()
     private var seq = 0L
 
     fun reset() {

@@ -272,11 +272,12 @@ class ChatView(private val activity: Activity, private val root: View) {
             }
             override fun onFailure(w: okhttp3.WebSocket, t: Throwable, r: okhttp3.Response?) {
                 // Clearing ws first lets the guard in connectWs pass when the 3-second retry
-                // fires.
-                main.post { ws = null; if (wantConnected) main.postDelayed({ connectWs() }, 3000) }
+                // fires. A socket that stop() already replaced is ignored, so its late callback
+                // leaves the live one alone.
+                main.post { if (ws === w) { ws = null; if (wantConnected) main.postDelayed({ connectWs() }, 3000) } }
             }
             override fun onClosed(w: okhttp3.WebSocket, code: Int, reason: String) {
-                main.post { ws = null; if (wantConnected) main.postDelayed({ connectWs() }, 3000) }
+                main.post { if (ws === w) { ws = null; if (wantConnected) main.postDelayed({ connectWs() }, 3000) } }
             }
         })
     }

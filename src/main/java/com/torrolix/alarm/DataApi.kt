@@ -242,10 +242,10 @@ object DataApi {
             if (body != null) {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             }
         }
         try {
+            if (body != null) conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             val code = conn.responseCode
             val text = (if (code >= 400) conn.errorStream else conn.inputStream)
                 ?.bufferedReader()?.use { it.readText() }.orEmpty()

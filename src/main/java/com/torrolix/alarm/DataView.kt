@@ -571,12 +571,14 @@ class DataView(
             val id = a.getString("id")
             row.findViewById<MaterialSwitch>(R.id.swEnabled).apply {
                 isChecked = a.optBoolean("enabled", true)
+                var reverting = false
                 setOnCheckedChangeListener { _, on ->
+                    if (reverting) return@setOnCheckedChangeListener
                     DataApi.shortsAlertSave(id, JSONObject().put("enabled", on)) { _, e ->
                         if (e != null) {
                             // If the save fails, the switch is flipped back so the UI matches the
-                            // server state.
-                            toast("실패: $e"); isChecked = !on   // 실패 시 UI 되돌림
+                            // server state; the flag keeps that flip from sending another save.
+                            toast("실패: $e"); reverting = true; isChecked = !on; reverting = false   // 실패 시 UI 되돌림
                         } else refresh()
                     }
                 }
@@ -813,9 +815,11 @@ class DataView(
             // a save.
             row.findViewById<MaterialSwitch>(R.id.swEnabled).apply {
                 isChecked = a.optBoolean("enabled", true)
+                var reverting = false
                 setOnCheckedChangeListener { _, on ->
+                    if (reverting) return@setOnCheckedChangeListener
                     DataApi.alertSave(kind, id, JSONObject().put("enabled", on)) { _, e ->
-                        if (e != null) { toast("실패: $e"); isChecked = !on } else onChanged()
+                        if (e != null) { toast("실패: $e"); reverting = true; isChecked = !on; reverting = false } else onChanged()
                     }
                 }
             }
@@ -878,6 +882,9 @@ class DataView(
                 .put("within", Math.round(slider.value * 100) / 100.0)
                 .put("repeat", repIds[gRep.checkedButtonId] ?: "every")
                 .put("mode", style.value()).put("enabled", true)
+                // An edited alert keeps the single tier of a level row's bell only while its range is
+                // unchanged; another range clears rank, so the chosen range applies.
+                .apply { if (existing != null) put("rank", if (getInt("ranks") == existing.optInt("ranks")) existing.optInt("rank", 0) else 0) }
             DataApi.alertSave("liq", existing?.optString("id"), body) { _, e ->
                 if (e != null) view.toast("저장 실패: $e") else { dlg.dismiss(); view.refresh() }
             }

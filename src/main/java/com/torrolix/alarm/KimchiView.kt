@@ -161,10 +161,12 @@ class KimchiView(private val act: Activity, private val root: View) {
             val row = inf.inflate(R.layout.item_price_alert_row, alertRows, false)
             val sw = row.findViewById<MaterialSwitch>(R.id.swEnabled)
             sw.isChecked = a.optBoolean("enabled", true)
+            var reverting = false
             sw.setOnCheckedChangeListener { _, on ->
+                if (reverting) return@setOnCheckedChangeListener
                 val body = org.json.JSONObject().put("enabled", on)
                 DataApi.kimchiAlertSave(id, body) { _, e ->
-                    if (e != null) { toast("실패: $e"); sw.isChecked = !on } else refresh()
+                    if (e != null) { toast("실패: $e"); reverting = true; sw.isChecked = !on; reverting = false } else refresh()
                 }
             }
             val cond = if (a.optString("condition") == "above") "이상" else "이하"

@@ -462,11 +462,14 @@ class MainActivity : AppCompatActivity() {
                 val row = layoutInflater.inflate(R.layout.item_price_alert_row, rows, false)
                 val toggle = row.findViewById<MaterialSwitch>(R.id.swEnabled)
                 toggle.isChecked = a.enabled
-                // On a server error the switch is set back to its previous state; on success the
-                // whole list reloads so every row matches the server.
+                // On a server error the switch is set back to its previous state, and the flag keeps
+                // that from sending another change; on success the whole list reloads so every row
+                // matches the server.
+                var reverting = false
                 toggle.setOnCheckedChangeListener { _, on ->
+                    if (reverting) return@setOnCheckedChangeListener
                     PriceAlertApi.setEnabled(a.id, on) { _, e ->
-                        if (e != null) { Toast.makeText(this, "변경 실패: $e", Toast.LENGTH_SHORT).show(); toggle.isChecked = !on }
+                        if (e != null) { Toast.makeText(this, "변경 실패: $e", Toast.LENGTH_SHORT).show(); reverting = true; toggle.isChecked = !on; reverting = false }
                         else loadPriceAlerts()
                     }
                 }

@@ -101,10 +101,10 @@ object PriceAlertApi {
             if (body != null) {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             }
         }
         try {
+            if (body != null) conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             val code = conn.responseCode
             // On 400 and above the body comes from errorStream, which may be null; a missing body
             // becomes an empty string.

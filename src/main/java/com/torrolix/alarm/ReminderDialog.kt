@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -121,21 +122,24 @@ object ReminderDialog {
             .setTitle(if (existing == null) "예약 알람 추가" else "예약 알람 수정")
             .setView(v)
             .setNegativeButton("취소", null)
-            .setPositiveButton("저장") { _, _ ->
+            .setPositiveButton("저장", null)
+            // The save button is wired after show(), so a refused input keeps the dialog and its
+            // entries open; only a saved reminder closes it.
+            .show().apply { getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 val title = etTitle.text?.toString()?.trim().orEmpty()
-                if (title.isEmpty()) { Toast.makeText(ctx, "제목을 입력하세요", Toast.LENGTH_SHORT).show(); return@setPositiveButton }
+                if (title.isEmpty()) { Toast.makeText(ctx, "제목을 입력하세요", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
                 // If no repeat button is checked, the reminder is saved as ONCE.
                 val repeat = repeatIds[repeatGroup.checkedButtonId] ?: Repeat.ONCE
                 // For example, the third button (i = 2) gives 1 + 2 = 3, which is
                 // Calendar.TUESDAY.
                 val weekdays = dayButtons.mapIndexedNotNull { i, b -> if (b.isChecked) Calendar.SUNDAY + i else null }.toSet()
                 if (repeat == Repeat.WEEKLY && weekdays.isEmpty()) {
-                    Toast.makeText(ctx, "요일을 하나 이상 고르세요", Toast.LENGTH_SHORT).show(); return@setPositiveButton
+                    Toast.makeText(ctx, "요일을 하나 이상 고르세요", Toast.LENGTH_SHORT).show(); return@setOnClickListener
                 }
                 // Only one-shot reminders must lie in the future. A repeating reminder may keep a
                 // past firstAt.
                 if (repeat == Repeat.ONCE && cal.timeInMillis <= System.currentTimeMillis()) {
-                    Toast.makeText(ctx, "이미 지난 시각이에요", Toast.LENGTH_SHORT).show(); return@setPositiveButton
+                    Toast.makeText(ctx, "이미 지난 시각이에요", Toast.LENGTH_SHORT).show(); return@setOnClickListener
                 }
                 // Reusing the existing id makes an edit replace the stored reminder rather than
                 // add a second one. Saving always sets enabled back to true.
@@ -151,7 +155,7 @@ object ReminderDialog {
                 )
                 ReminderStore.upsert(ctx, r)
                 onSaved()
-            }
-            .show()
+                dismiss()
+            } }
     }
 }

@@ -32,7 +32,7 @@ object Tutorial {
     private const val VER = 2
 
     private var actRef: WeakReference<Activity>? = null
-    private var overlay: Overlay? = null
+    private var overlay: WeakReference<Overlay>? = null
     private var index = -1
     private var advancing = false          // 다음 단계로 넘어가기가 예약된 동안은 오버레이를 다시 띄우지 않음
     private val handler = Handler(Looper.getMainLooper())
@@ -133,7 +133,7 @@ object Tutorial {
             handler.postDelayed({
                 // Reshow only applies while still on the same step and no advance is queued, so
                 // closing a sheet after saving does not flash the old step back.
-                if (index == at && !advancing) overlay?.hidden = false
+                if (index == at && !advancing) overlay?.get()?.hidden = false
             }, 450)
         }
     }
@@ -174,15 +174,15 @@ object Tutorial {
         target?.let { runCatching { it.requestRectangleOnScreen(Rect(0, 0, it.width, it.height), false) } }
         // One overlay is reused across steps and added to the activity content view at
         // match_parent size.
-        val ov = overlay ?: Overlay(act).also {
-            overlay = it
+        val ov = overlay?.get() ?: Overlay(act).also {
+            overlay = WeakReference(it)
             act.findViewById<ViewGroup>(android.R.id.content).addView(it, FrameLayout.LayoutParams(-1, -1))
         }
         ov.bind(st.text.replace("{app}", act.getString(R.string.app_name)), st.tap, index == steps.size - 1, index + 1, steps.size) { st.find(act) }
     }
 
     fun finish(act: Activity, markDone: Boolean) {
-        overlay?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        overlay?.get()?.let { (it.parent as? ViewGroup)?.removeView(it) }
         overlay = null
         index = -1
         // Dropping every pending callback stops delayed next() or reshow calls from acting after
@@ -370,9 +370,9 @@ object Tutorial {
             // 말풍선(버튼)은 직접 처리
             val b = Rect(); bubble.getHitRect(b)
             // Touches inside the bubble's hit rect go to the normal child dispatch so the skip and
-            // next buttons work; the check runs before the hole test, so a bubble overlapping the
-            // hole wins.
-            if (b.contains(ev.x.toInt(), ev.y.toInt())) return super.dispatchTouchEvent(ev)
+            // next buttons work, and are consumed even where no child takes them; the check runs
+            // before the hole test, so a bubble overlapping the hole wins.
+            if (b.contains(ev.x.toInt(), ev.y.toInt())) { super.dispatchTouchEvent(ev); return true }
             // 터치 단계의 밝은 구멍은 아래 실제 UI로 통과(누를 수 있게), 나머지는 막기
             if (tap && hasHole && hole.contains(ev.x, ev.y)) {
                 // 구멍을 누르면 잠시 뒤 오버레이를 숨김(터치는 그대로 통과)

@@ -86,6 +86,11 @@ class ChatTest {
         assertTrue(Host.waitFor { count() == 2 })
         assertTrue(Chat.messages.none { it.getString("text") == "속보 봤어요?" })
 
+        // 탭을 떠났다 곧장 돌아와도 열린 소켓은 하나 (옛 소켓의 늦은 닫힘이 새 소켓을 버리지 않는다)
+        v<View>(R.id.nav_alarm).performClick(); v<View>(R.id.btnOpenChat).performClick()
+        Host.settle(4000)
+        assertEquals(1, Chat.sockets.size)
+
         // 뒤로 키: 펼친 속보는 접고, 그다음엔 화면을 닫는다
         strip().performClick()
         assertEquals(View.VISIBLE, strip().findViewById<View>(R.id.brkMore).visibility)

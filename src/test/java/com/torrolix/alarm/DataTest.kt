@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.slider.Slider
 import com.google.android.material.textfield.TextInputEditText
 import com.torrolix.alarm.stubs.Data
@@ -107,6 +108,7 @@ class DataTest {
     @Test fun serverErrorsShowAndAlertRowSwitch() {
         Host.up(); Host.skipIntro()
         StandIns.feeds.remove("/api/map")
+        Data.list("shorts").add(org.json.JSONObject("""{"id":"s1","window":"1h","pct":5,"repeat":"once","mode":"silent","enabled":true}"""))
         Data.list("top").add(org.json.JSONObject("""{"id":"t1","basis":"position","cond":"above","pct":70,"repeat":"once","mode":"silent","enabled":true}"""))
         a = Host.main(); tap(R.id.nav_data)
         // 청산 맵 503 → 준비 중 문구
@@ -118,5 +120,11 @@ class DataTest {
         // 데이터 API 가 죽으면 상태 줄에 서버 오류
         System.setProperty("inder.secret", "wrong"); a.findViewById<View>(R.id.nav_alarm).performClick(); tap(R.id.nav_data)
         assertTrue(Host.waitFor { text(R.id.tvDataStatus) == "서버 연결 실패 — 인증 실패" })
+        // 저장이 실패하면 스위치만 되돌리고 다시 보내지 않는다 (숏 급증 행, 공용 알람 행)
+        val toasts = ShadowToast.shownToastCount()
+        val rows = listOf(R.id.shortsAlertRows, R.id.topAlertRows)
+        rows.forEach { row(it).findViewById<View>(R.id.swEnabled).performClick() }; Host.settle(500)
+        assertEquals(toasts + 2, ShadowToast.shownToastCount())
+        assertEquals(listOf(true, false), rows.map { row(it).findViewById<MaterialSwitch>(R.id.swEnabled).isChecked })
     }
 }

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import com.google.android.material.materialswitch.MaterialSwitch
 import com.torrolix.alarm.stubs.Data
 import com.torrolix.alarm.stubs.Host
 import com.torrolix.alarm.stubs.Market
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** 김프 화면: 시세판, 코인 추가·삭제, 김프 알람 저장과 목록. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +71,14 @@ class KimchiTest {
         assertTrue(Host.waitFor { alerts.childCount == 1 })
         assertEquals("BTC 김프 +1.5% 이하", alerts.getChildAt(0).findViewById<TextView>(R.id.tvCond).text.toString())
         assertEquals(View.GONE, k.findViewById<View>(R.id.tvNoKimchiAlert).visibility)
+
+        // 서버가 거절하면 스위치만 되돌리고 다시 보내지 않는다
+        System.setProperty("inder.secret", "wrong")
+        val toasts = ShadowToast.shownToastCount()
+        val sw = alerts.getChildAt(0).findViewById<MaterialSwitch>(R.id.swEnabled)
+        sw.performClick(); Host.settle(500)
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
+        assertTrue(sw.isChecked)
     }
 
     private inline fun <reified T : View> find(v: View): T = all(v).filterIsInstance<T>().first()

@@ -9,6 +9,7 @@ import com.torrolix.alarm.stubs.Host
 import com.torrolix.alarm.stubs.StandIns
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,6 +63,13 @@ class PriceAlertTest {
         assertTrue(Host.waitFor { server().single().optBoolean("enabled") == false })
         // the reload redraws the row; deleting before it lands would race two reloads
         assertTrue(Host.waitFor { row() !== old && !row().findViewById<MaterialSwitch>(R.id.swEnabled).isChecked })
+        // 서버가 거절하면 스위치만 되돌리고 다시 보내지 않는다
+        System.setProperty("inder.data", StandIns.root + "/binance")
+        val toasts = ShadowToast.shownToastCount()
+        row().findViewById<MaterialSwitch>(R.id.swEnabled).performClick(); Host.settle(500)
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
+        assertFalse(row().findViewById<MaterialSwitch>(R.id.swEnabled).isChecked)
+        StandIns.start()
         row().findViewById<View>(R.id.btnDelete).performClick()
         assertTrue(Host.waitFor { server().isEmpty() && a.findViewById<LinearLayout>(R.id.priceGroups).childCount == 0 })
         assertEquals("등록된 가격 알람이 없어요", a.findViewById<TextView>(R.id.tvPriceStatus).text.toString())

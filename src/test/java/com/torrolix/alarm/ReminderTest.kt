@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 
 /** 예약 알람: 추가·수정·켜고 끄기·삭제, ReminderReceiver 로 배너 울림. 그리고 반복 규칙. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +40,9 @@ class ReminderTest {
     @Test fun addEditToggleFireAndDelete() {
         Host.up(); Host.skipIntro(); a = Host.main()
         a.findViewById<View>(R.id.btnAddReminder).performClick(); Host.settle()
+        save()   // 빈 제목은 거절, 창과 입력은 그대로
+        assertEquals("제목을 입력하세요", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog().isShowing && ReminderStore.all(app).isEmpty())
         title("물 마시기"); Host.click("📳\n배너"); save()
         assertEquals("물 마시기", rowText(R.id.tvTitle))
         assertTrue(rowText(R.id.tvWhen).endsWith(" · 📳 진동 · 배너"))

@@ -3,6 +3,7 @@ package com.torrolix.alarm
 import android.content.ClipboardManager
 import android.content.Intent
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -125,6 +126,10 @@ class SettingsTest {
         Host.settle(1000)
         assertTrue(Tutorial.isRunning())
         assertTrue(Host.texts().any { it.contains("오신 걸 환영해요") })
+        // 말풍선의 글을 누른 터치는 말풍선이 받고, 아래 화면으로 새지 않는다
+        val tv = Host.view(Host.texts().first { it.contains("오신 걸 환영해요") })!!
+        val bubble = tv.parent as View
+        assertTrue((bubble.parent as View).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bubble.left + tv.left + 5f, bubble.top + tv.top + 5f, 0)))
         Tutorial.finish(a, true); a.finish()
         a = Host.main()
         assertFalse(Host.texts().any { it.endsWith("이용 안내") })
