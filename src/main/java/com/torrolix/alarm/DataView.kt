@@ -74,7 +74,7 @@ class DataView(
         }
 
         // 알람 추가 / 히트맵 버튼
-        root.findViewById<Button>(R.id.btnAddShortsAlert).setOnClickListener { alertDialog(null) }
+        root.findViewById<Button>(R.id.btnAddShortsAlert).setOnClickListener { shortsDialog(null) }
         root.findViewById<Button>(R.id.btnAddFngAlert).setOnClickListener { fngDialog(null) }
         root.findViewById<Button>(R.id.btnAddLiqAlert).setOnClickListener { liqDialog(null) }
         root.findViewById<Button>(R.id.btnLiqHeat).setOnClickListener {
@@ -335,7 +335,7 @@ class DataView(
             }
 
             // 알람 목록 (숏 잔량 / 공포·탐욕 / 고액 트레이더 / 청산 구간)
-            renderAlerts(o.optJSONArray("shorts_alerts")?.objects() ?: emptyList())
+            renderShortsAlerts(o.optJSONArray("shorts_alerts")?.objects() ?: emptyList())
             renderFngAlerts(o.optJSONArray("fng_alerts")?.objects() ?: emptyList())
             renderTopAlerts(o.optJSONArray("top_alerts")?.objects() ?: emptyList())
             // This call runs after the levels cache may already be set, so it can repaint the
@@ -561,7 +561,7 @@ class DataView(
     // ① 숏 잔량 알람 — 기간 키 → 표시 이름
     private val windowNames = linkedMapOf("1h" to "1시간", "4h" to "4시간", "1d" to "1일")
 
-    private fun renderAlerts(list: List<JSONObject>) {
+    private fun renderShortsAlerts(list: List<JSONObject>) {
         val rows = root.findViewById<LinearLayout>(R.id.shortsAlertRows)
         rows.removeAllViews()
         root.findViewById<TextView>(R.id.tvNoShortsAlert).visibility =
@@ -589,7 +589,7 @@ class DataView(
             row.findViewById<TextView>(R.id.tvSub).text = listOf(
                 if (a.optString("repeat") == "once") "한번만" else "매번",
                 AlarmStyle.label(a.optString("mode"))).joinToString(" · ")
-            row.findViewById<View>(R.id.body).setOnClickListener { alertDialog(a) }
+            row.findViewById<View>(R.id.body).setOnClickListener { shortsDialog(a) }
             row.findViewById<Button>(R.id.btnDelete).setOnClickListener {
                 DataApi.shortsAlertDelete(id) { _, e -> if (e != null) toast("실패: $e") else refresh() }
             }
@@ -597,7 +597,7 @@ class DataView(
         }
     }
 
-    private fun alertDialog(existing: JSONObject?) {
+    private fun shortsDialog(existing: JSONObject?) {
         val v = inf.inflate(R.layout.dialog_shorts_alert, null)
         val gWin = v.findViewById<MaterialButtonToggleGroup>(R.id.windowGroup)
         val etPct = v.findViewById<TextInputEditText>(R.id.etPct)
@@ -606,7 +606,7 @@ class DataView(
         val gMode = v.findViewById<MaterialButtonToggleGroup>(R.id.modeGroup)
         val modeLabel = v.findViewById<TextView>(R.id.tvModeName)
 
-        // This local helper shadows the member group() of the same signature within alertDialog.
+        // This local helper shadows the member group() of the same signature within shortsDialog.
         fun group(g: MaterialButtonToggleGroup, labels: List<Pair<String, String>>, sel: String, emoji: Boolean = false): Map<Int, String> {
             val ids = linkedMapOf<Int, String>()
             for ((value, label) in labels) {
@@ -633,7 +633,7 @@ class DataView(
         dlg.show()
         // The positive button is rebound after show() so that invalid input keeps the dialog open.
         // It closes only when the save succeeds.
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewClickListener10(etPct, this, winIds, gWin, repIds, gRep, style, existing, dlg))
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewShortsSaveClick(etPct, this, winIds, gWin, repIds, gRep, style, existing, dlg))
     }
 
     /** 알람 방식 Group (공통 — AlarmStyle 선택기로 위임). existing에서 mode를 읽어 기본값 잡고,
@@ -694,7 +694,7 @@ class DataView(
             .setTitle(if (existing == null) "탐욕지수 알람 추가" else "탐욕지수 알람 수정")
             .setView(v).setNegativeButton("취소", null).setPositiveButton("저장", null).create()
         dlg.show()
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewClickListener8(condIds, gCond, slider, repIds, gRep, style, existing, this, dlg))
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewFngSaveClick(condIds, gCond, slider, repIds, gRep, style, existing, this, dlg))
     }
 
     // ── 고액 트레이더 ─────────────────────────────────────────
@@ -732,7 +732,7 @@ class DataView(
             .setTitle(if (existing == null) "고액 트레이더 알람 추가" else "고액 트레이더 알람 수정")
             .setView(v).setNegativeButton("취소", null).setPositiveButton("저장", null).create()
         dlg.show()
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewClickListener13(basisIds, gBasis, condIds, gCond, slider, repIds, gRep, style, existing, this, dlg))
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewTopSaveClick(basisIds, gBasis, condIds, gCond, slider, repIds, gRep, style, existing, this, dlg))
     }
 
     // ── 청산 구간 접근 알람 ──────────────────────────────────
@@ -782,10 +782,10 @@ class DataView(
             .setTitle(if (existing == null) "청산 구간 접근 알람 추가" else "청산 구간 접근 알람 수정")
             .setView(v).setNegativeButton("취소", null).setPositiveButton("저장", null).create()
         dlg.show()
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewClickListener32(sideIds, gSide, rankIds, gRank, slider, repIds, gRep, style, existing, this, dlg))
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DataViewLiqSaveClick(sideIds, gSide, rankIds, gRank, slider, repIds, gRep, style, existing, this, dlg))
     }
 
-    // 다이얼로그 저장 버튼 — DataViewClickListener8/10/13/32가 부른다.
+    // 다이얼로그 저장 버튼 — DataViewShortsSaveClick/FngSaveClick/TopSaveClick/LiqSaveClick가 부른다.
     companion object {
         /** 공용 토글 그룹 — (값 키, 표시) 쌍으로 버튼을 만들고 sel을 선택한 뒤 버튼 id → 키 맵을 돌려준다.
          *  가로 스크롤 안의 그룹은 버튼을 글자 폭으로, onPick 은 새로 고른 값만 받는다. 내 종목·소식·가격 알람 창도 쓴다. */
@@ -835,7 +835,7 @@ class DataView(
         }
 
         // 숏 급증 알람 저장
-        fun onClick10(etPct: TextInputEditText, view: DataView, winIds: Map<*, *>, gWin: MaterialButtonToggleGroup, repIds: Map<*, *>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, dlg: AlertDialog, clicked: View) {
+        fun saveShortsAlert(etPct: TextInputEditText, view: DataView, winIds: Map<Int, String>, gWin: MaterialButtonToggleGroup, repIds: Map<Int, String>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, dlg: AlertDialog, clicked: View) {
             val pct = etPct.numberValue()
             // Empty, unparsable, zero or negative percentages are rejected before any request is
             // made.
@@ -853,7 +853,7 @@ class DataView(
         }
 
         // 공포·탐욕 알람 저장
-        fun onClick8(condIds: Map<*, *>, gCond: MaterialButtonToggleGroup, slider: Slider, repIds: Map<*, *>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, view: DataView, dlg: AlertDialog, clicked: View) {
+        fun saveFngAlert(condIds: Map<Int, String>, gCond: MaterialButtonToggleGroup, slider: Slider, repIds: Map<Int, String>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, view: DataView, dlg: AlertDialog, clicked: View) {
             val body = JSONObject().put("cond", condIds[gCond.checkedButtonId] ?: "zone")
                 .put("value", slider.value.toInt())
                 .put("repeat", repIds[gRep.checkedButtonId] ?: "every")
@@ -864,7 +864,7 @@ class DataView(
         }
 
         // 고액 트레이더 알람 저장
-        fun onClick13(basisIds: Map<*, *>, gBasis: MaterialButtonToggleGroup, condIds: Map<*, *>, gCond: MaterialButtonToggleGroup, slider: Slider, repIds: Map<*, *>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, view: DataView, dlg: AlertDialog, clicked: View) {
+        fun saveTopAlert(basisIds: Map<Int, String>, gBasis: MaterialButtonToggleGroup, condIds: Map<Int, String>, gCond: MaterialButtonToggleGroup, slider: Slider, repIds: Map<Int, String>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, view: DataView, dlg: AlertDialog, clicked: View) {
             val body = JSONObject().put("basis", basisIds[gBasis.checkedButtonId] ?: "position")
                 .put("cond", condIds[gCond.checkedButtonId] ?: "above")
                 .put("pct", slider.value.toInt())
@@ -876,9 +876,9 @@ class DataView(
         }
 
         // 청산 구간 접근 알람 저장
-        fun onClick32(sideIds: Map<*, *>, gSide: MaterialButtonToggleGroup, rankIds: Map<*, *>, gRank: MaterialButtonToggleGroup, slider: Slider, repIds: Map<*, *>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, view: DataView, dlg: AlertDialog, clicked: View) {
+        fun saveLiqAlert(sideIds: Map<Int, String>, gSide: MaterialButtonToggleGroup, rankIds: Map<Int, String>, gRank: MaterialButtonToggleGroup, slider: Slider, repIds: Map<Int, String>, gRep: MaterialButtonToggleGroup, style: AlarmStyle.Picker, existing: JSONObject?, view: DataView, dlg: AlertDialog, clicked: View) {
             val body = JSONObject().put("side", sideIds[gSide.checkedButtonId] ?: "both")
-                .put("ranks", (rankIds[gRank.checkedButtonId] as String? ?: "1").toInt())
+                .put("ranks", (rankIds[gRank.checkedButtonId] ?: "1").toInt())
                 .put("within", Math.round(slider.value * 100) / 100.0)
                 .put("repeat", repIds[gRep.checkedButtonId] ?: "every")
                 .put("mode", style.value()).put("enabled", true)
