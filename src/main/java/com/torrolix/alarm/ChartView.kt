@@ -17,7 +17,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup
 class ChartView(
     private val act: Activity,
     private val web: WebView,
-    private val symbols: MaterialButtonToggleGroup,
+    private val modes: MaterialButtonToggleGroup,
     private val intervals: MaterialButtonToggleGroup
 ) {
     private var built = false
@@ -95,12 +95,12 @@ class ChartView(
         // twice.
         if (built) return
         built = true
-        symbols.clearOnButtonCheckedListeners()
-        symbols.removeAllViews()
+        modes.clearOnButtonCheckedListeners()
+        modes.removeAllViews()
         val dp = act.resources.displayMetrics.density
         val ids = mutableMapOf<Int, String>()
         listOf("트뷰" to "tv", "스케3.2" to "bit").forEach { (label, m) ->
-            val b = (act.layoutInflater.inflate(R.layout.item_mode_button, symbols, false) as MaterialButton)
+            val b = (act.layoutInflater.inflate(R.layout.item_mode_button, modes, false) as MaterialButton)
             b.id = View.generateViewId()
             b.text = label; b.textSize = 12f
             b.minHeight = 0; b.minimumHeight = 0; b.insetTop = 0; b.insetBottom = 0
@@ -109,12 +109,12 @@ class ChartView(
             lp.width = 0; lp.weight = 1f; lp.height = (26 * dp).toInt()
             b.layoutParams = lp
             ids[b.id] = m
-            symbols.addView(b)
+            modes.addView(b)
         }
         // The initial check runs before the listener is attached, so it does not cause an extra
         // load.
-        ids.entries.firstOrNull { it.value == mode }?.let { symbols.check(it.key) }
-        symbols.addOnButtonCheckedListener { _, id, checked ->
+        ids.entries.firstOrNull { it.value == mode }?.let { modes.check(it.key) }
+        modes.addOnButtonCheckedListener { _, id, checked ->
             if (!checked) return@addOnButtonCheckedListener
             ids[id]?.let {
                 // Re-selecting the current mode still reloads when an override is active, which
@@ -132,7 +132,6 @@ class ChartView(
     // ─── 타임프레임 줄 ───
 
     private fun buildIntervalButtons() {
-        val ids = ivIds
         INTERVALS.forEach { (label, code) ->
             val b = (act.layoutInflater.inflate(R.layout.item_mode_button, intervals, false) as MaterialButton)
             b.id = View.generateViewId()
@@ -142,15 +141,15 @@ class ChartView(
             b.layoutParams = (b.layoutParams as LinearLayout.LayoutParams).apply {
                 height = (26 * act.resources.displayMetrics.density).toInt()
             }
-            ids[b.id] = code
+            ivIds[b.id] = code
             intervals.addView(b)
         }
         // Checked before the listener is added, so restoring the saved timeframe does not reload.
-        ids.entries.firstOrNull { it.value == interval }?.let { intervals.check(it.key) }
+        ivIds.entries.firstOrNull { it.value == interval }?.let { intervals.check(it.key) }
         intervals.addOnButtonCheckedListener { _, id, checked ->
             if (!checked) return@addOnButtonCheckedListener
             // The setter persists the new value under the key of the active mode.
-            ids[id]?.let { if (it != interval) { interval = it; load() } }
+            ivIds[id]?.let { if (it != interval) { interval = it; load() } }
         }
     }
 
@@ -181,12 +180,12 @@ class ChartView(
     fun show(tvSymbol: String) {
         override = tvSymbol
         // Unchecking the mode toggle shows that neither mode applies while a symbol is overridden.
-        symbols.clearChecked()
+        modes.clearChecked()
         // Shows the tv timeframe, because override forces widget mode.
         syncIntervalButtons()
         load()
     }
 
-    fun onPause() = this.web.onPause()
-    fun onResume() = this.web.onResume()
+    fun onPause() = web.onPause()
+    fun onResume() = web.onResume()
 }

@@ -7,7 +7,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -114,7 +113,7 @@ object DataApi {
             val raw = (if (code >= 400) c.errorStream else c.inputStream)
                 ?.bufferedReader()?.use { it.readText() }.orEmpty()
             if (code >= 400) throw IllegalStateException(
-                if (code == 503) "청산 맵 준비 중" else "서버 오류 $code")
+                if (code == HttpURLConnection.HTTP_UNAVAILABLE) "청산 맵 준비 중" else "서버 오류 $code")
             JSONObject(raw)
         } finally { c.disconnect() }
     }
@@ -143,7 +142,7 @@ object DataApi {
     // 일괄 호가 — items: List<Pair<ex, coin>>, with_change 플래그 함께 전달
     fun portQuotes(items: List<Pair<String, String>>, withChange: Boolean = false,
                    cb: (JSONObject?, String?) -> Unit) = run(cb) {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         items.forEach { arr.put(JSONObject().put("ex", it.first).put("coin", it.second)) }
         JSONObject(request("POST", "/portfolio/quotes",
             JSONObject().put("items", arr).put("with_change", withChange)))
@@ -233,8 +232,7 @@ object DataApi {
 
     private fun request(method: String, path: String, body: JSONObject? = null,
                         readMs: Int = 8000): String {
-        val base = ServerConfig.DATA
-        val conn = (URL(base + path).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(ServerConfig.DATA + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 8000; readTimeout = readMs
             setRequestProperty("X-Inder-Secret", ServerConfig.SECRET)

@@ -64,9 +64,9 @@ class DataView(
             val sb = android.text.SpannableStringBuilder()
             for ((lev, color) in LiqMapView.TIER) {
                 val s = sb.length
-                // The flag value 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the colour covers only
-                // the ■ just appended and not the label text that follows.
-                sb.append("■"); sb.setSpan(android.text.style.ForegroundColorSpan(color), s, sb.length, 33)
+                // SPAN_EXCLUSIVE_EXCLUSIVE: the colour covers only the ■ just appended and not the
+                // label text that follows.
+                sb.append("■"); sb.setSpan(android.text.style.ForegroundColorSpan(color), s, sb.length, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 sb.append(" ${lev}배   ")
             }
             sb.append("\n금액 = 청산 대기량 × 현재가 (추정)")

@@ -109,12 +109,12 @@ class LiqMapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = 
         c.drawText("현재가 " + String.format(Locale.US, "%,.0f", price), width - padR - 2f * d, py - 4f * d, tp)
         // 가격 축
         tp.color = 0xFF8A91A0.toInt(); tp.textAlign = Paint.Align.RIGHT
-        val n6 = 6
-        for (k in 0..n6) {
+        val steps = 6
+        for (k in 0..steps) {
             // This spaces seven labels across the buckets with integer division. For example, with
             // n=60 the indices are 0, 9, 19, 29, 39, 49 and 59. With n=1 every label falls on
             // bucket 0.
-            val i = (n - 1) * k / n6
+            val i = (n - 1) * k / steps
             val y = padT + (n - 1 - i) * bh + bh / 2f + 4f * d
             c.drawText(String.format(Locale.US, "%,.0f", bucketPrice(i)), padL - 4f * d, y, tp)
         }

@@ -8,11 +8,11 @@ import org.json.JSONObject
 
 data class MockPos(
     val id: String,
-    val ex: String,             // liên kết PortEx
+    val ex: String,             // PortEx 연결
     val coin: String,           // base asset
-    val qty: Double,            // số lượng đang giữ
-    val avg: Double,            // giá vốn TB
-    val cost: Double,           // tổng vốn đã bỏ ra
+    val qty: Double,            // 보유 수량
+    val avg: Double,            // 평균 매수가
+    val cost: Double,           // 투입한 총 원금
 ) {
     /**
      * Joins exchange and coin with a colon, so "x" and "BTC" give "x:BTC".
