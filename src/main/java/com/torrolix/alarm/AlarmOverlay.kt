@@ -92,11 +92,10 @@ object AlarmOverlay {
             hide(ctx); onSnooze()
         }
 
-        val type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         val lp = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
-            type,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             // 포커스는 가져가지 않고, 화면을 켜서 켜진 채로 유지한다.
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or

@@ -56,14 +56,13 @@ internal object Prefs {
     fun mode(ctx: Context, signalId: String): AlarmMode {
         // A missing key makes the !! throw, and an unknown name makes valueOf throw; both fall
         // through to the default rather than crashing.
-        val stored = runCatching {
+        return runCatching {
             AlarmMode.valueOf(sp(ctx).getString("mode:$signalId", null)!!)
         }.getOrDefault(
             if (signalId.startsWith("cat:"))
                 AlarmMode.VIBRATE
             else AlarmMode.FOLLOW_PHONE
         )
-        return stored
     }
 
     /**

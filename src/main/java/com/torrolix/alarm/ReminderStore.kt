@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 import org.json.JSONArray
 import java.text.SimpleDateFormat
@@ -64,7 +65,7 @@ object ReminderStore {
     /** 정확 알람 허용 여부(Android 12 미만은 항상 true). */
     fun canScheduleExact(ctx: Context): Boolean {
         val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        return android.os.Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()
     }
 
     private fun pending(ctx: Context, id: String): PendingIntent {
@@ -92,7 +93,7 @@ object ReminderStore {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             am.setAlarmClock(AlarmManager.AlarmClockInfo(t, showIntent), pi)
-            Log.d(TAG, "scheduled '${r.title}' at ${java.text.SimpleDateFormat("MM/dd HH:mm", java.util.Locale.KOREA).format(t)}")
+            Log.d(TAG, "scheduled '${r.title}' at ${SimpleDateFormat("MM/dd HH:mm", Locale.KOREA).format(t)}")
         } catch (e: SecurityException) {
             Log.w(TAG, "정확한 알람 권한 없음 — 근사 알람으로 등록: ${e.message}")
             // Without exact-alarm permission, setAlarmClock throws SecurityException; this inexact
@@ -128,11 +129,11 @@ object ReminderStore {
             // "mode":"...:banner" / "display":"banner" → 배너, 그 외 FULL
             mode = mode,
             display = when {
-                data["display"] == "banner" -> com.torrolix.alarm.AlarmDisplay.BANNER
+                data["display"] == "banner" -> AlarmDisplay.BANNER
                 // "display":"banner" is checked first; otherwise a ":banner" suffix on mode also
                 // selects BANNER.
-                data["mode"]?.endsWith(":banner") == true -> com.torrolix.alarm.AlarmDisplay.BANNER
-                else -> com.torrolix.alarm.AlarmDisplay.FULL
+                data["mode"]?.endsWith(":banner") == true -> AlarmDisplay.BANNER
+                else -> AlarmDisplay.FULL
             },
         )
         upsert(ctx, r)

@@ -41,12 +41,12 @@ class SignalMessagingService : FirebaseMessagingService() {
 
         // ── 상태 변화 알림 ──────────────────────────────────────────
         // st_dom / st_oi 는 항상 배너로, 켜져 있을 때만 표시
-        val sid0 = data["signal"]?.trim() ?: ""
+        val stateId = data["signal"]?.trim() ?: ""
         // State signals are checked before the ticker lookup, so they need no ticker field and
         // always show as a BTCUSDT banner in FOLLOW_PHONE mode.
-        if (sid0 == "st_dom" || sid0 == "st_oi") {
-            if (!Prefs.isStateAlarmOn(this, sid0)) {
-                Log.d(TAG, "skip: $sid0 off"); return
+        if (stateId == "st_dom" || stateId == "st_oi") {
+            if (!Prefs.isStateAlarmOn(this, stateId)) {
+                Log.d(TAG, "skip: $stateId off"); return
             }
             val title = data["title"].orEmpty().ifEmpty { "시그널 변화" }
             val price = data["price"].orEmpty()
@@ -77,18 +77,18 @@ class SignalMessagingService : FirebaseMessagingService() {
         }
 
         // 설정 조회용 키
-        val key  = if (sig != null) Signals.effectiveKey(this, sig) ?: signalId else signalId
+        val key  = if (sig != null) Signals.effectiveKey(this, sig) else signalId
         val mode = Prefs.mode(this, key)
         val name = sig?.label ?: rawMsg.ifEmpty { signalId }
         // A recognised interval wins, then the signal's own timeframe, then the raw interval text.
         val tf   = Timeframe.fromTv(data["interval"])?.label
             ?: sig?.tf?.label ?: data["interval"]?.trim().orEmpty()
         // 선물 신호는 서버 메시지 우선, 그 외는 신호 설명 우선
-        val desc: String? = when {
+        val desc = when {
             // For futures signals an empty server message falls back to the signal description, so
             // the text is not left blank.
             sig?.cat == "fut" -> if (rawMsg.isEmpty()) sig.desc else rawMsg
-            sig != null       -> sig.desc ?: rawMsg
+            sig != null       -> sig.desc
             else              -> rawMsg
         }
         // 선물 신호에 저장된 설정이 없으면 level 3 만 풀스크린
@@ -130,8 +130,8 @@ class SignalMessagingService : FirebaseMessagingService() {
                 newsUrl
             )
         } else {
-            val line1 = listOf(data["exchange"].orEmpty(), detail).filter { it.isNotBlank() }.joinToString(" · ")
-            Banner.show(this, title, data["ticker"].orEmpty(), data["price"].orEmpty(), line1,mode,
+            val message = listOf(data["exchange"].orEmpty(), detail).filter { it.isNotBlank() }.joinToString(" · ")
+            Banner.show(this, title, data["ticker"].orEmpty(), data["price"].orEmpty(), message,mode,
                 newsLine,newsUrl)
         }
     }

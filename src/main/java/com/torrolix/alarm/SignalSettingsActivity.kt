@@ -157,8 +157,7 @@ class SignalSettingsActivity : AppCompatActivity() {
                 val mg = MaterialButtonToggleGroup(this).apply {
                     // Exactly one style button is always selected.
                     isSingleSelection = true; isSelectionRequired = true
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                    layoutParams = LinearLayout.LayoutParams(-1, -2)
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
                 val tvPick = TextView(this).apply {
                     textSize = 12f
@@ -226,7 +225,7 @@ class SignalSettingsActivity : AppCompatActivity() {
         val rowsBox = card.findViewById<LinearLayout>(R.id.sigRows)
         LiteKind.entries.forEachIndexed { i, k ->
             if (i > 0) rowsBox.addView(View(this).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, maxOf(1, dp.toInt()))
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxOf(1, dp.toInt()))
                 setBackgroundColor(colorOf(R.color.muted)); alpha = 0.18f
             })
             val row = LinearLayout(this).apply {
@@ -265,7 +264,7 @@ class SignalSettingsActivity : AppCompatActivity() {
             }
             val mg = MaterialButtonToggleGroup(this).apply {
                 isSingleSelection = true; isSelectionRequired = true
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             val tvPick = TextView(this).apply {
                 textSize = 11f; setTextColor(colorOf(R.color.muted)); setPadding(0, (4 * dp).toInt(), 0, 0)
@@ -275,13 +274,13 @@ class SignalSettingsActivity : AppCompatActivity() {
             textBox.setOnClickListener {
                 if (panel.visibility == View.VISIBLE) panel.visibility = View.GONE
                 else {
-                    // r plays the same role as ready: it drops the callback fired while attach
-                    // sets Lite.style as the initial selection.
-                    var r = false
+                    // ready drops the callback fired while attach sets Lite.style as
+                    // the initial selection.
+                    var ready = false
                     AlarmStyle.attach(this, mg, tvPick, Lite.style(this, k)) { v ->
-                        if (r) { Lite.setStyle(this, k, v); paintLite(tvMode, k, panel) }
+                        if (ready) { Lite.setStyle(this, k, v); paintLite(tvMode, k, panel) }
                     }
-                    r = true; panel.visibility = View.VISIBLE
+                    ready = true; panel.visibility = View.VISIBLE
                 }
                 // Runs after either branch so the arrow matches the new panel visibility.
                 paintLite(tvMode, k, panel)

@@ -176,7 +176,7 @@ object Tutorial {
         // match_parent size.
         val ov = overlay?.get() ?: Overlay(act).also {
             overlay = WeakReference(it)
-            act.findViewById<ViewGroup>(android.R.id.content).addView(it, FrameLayout.LayoutParams(-1, -1))
+            act.findViewById<ViewGroup>(android.R.id.content).addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         ov.bind(st.text.replace("{app}", act.getString(R.string.app_name)), st.tap, index == steps.size - 1, index + 1, steps.size) { st.find(act) }
     }
@@ -235,13 +235,13 @@ object Tutorial {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(0, (8 * dp).toInt(), 0, 0)
-                addView(tvStep, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(tvStep, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(btnSkip); addView(btnNext)
             }
             bubble.addView(tvText); bubble.addView(row)
             // The bubble is 300 dp wide but never wider than the screen minus 32 dp.
-            addView(bubble, LayoutParams((300 * dp).toInt().coerceAtMost(resources.displayMetrics.widthPixels - (32 * dp).toInt()), -2))
-            addView(finger, LayoutParams(-2, -2))
+            addView(bubble, LayoutParams((300 * dp).toInt().coerceAtMost(resources.displayMetrics.widthPixels - (32 * dp).toInt()), ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(finger, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
             btnSkip.setOnClickListener {
                 MaterialAlertDialogBuilder(act)
