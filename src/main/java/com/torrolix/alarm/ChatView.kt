@@ -159,10 +159,10 @@ class ChatView(private val activity: Activity, private val root: View) {
             if (j == null) return@newsBreaking
             val arr = j.optJSONArray("latest") ?: return@newsBreaking
             // 가장 최신(ts 최대) 항목 하나만 표시
-            var top: org.json.JSONObject? = null
+            var top: JSONObject? = null
             for (i in 0 until arr.length()) {
-                val it = arr.getJSONObject(i)
-                if (top == null || it.optLong("ts") > top!!.optLong("ts")) top = it
+                val o = arr.getJSONObject(i)
+                if (top == null || o.optLong("ts") > top.optLong("ts")) top = o
             }
             val latest = top ?: return@newsBreaking
             brkRows.removeAllViews()
@@ -270,7 +270,7 @@ class ChatView(private val activity: Activity, private val root: View) {
                     }
                 }
             }
-            override fun onFailure(w: okhttp3.WebSocket, t: Throwable, r: okhttp3.Response?) {
+            override fun onFailure(w: okhttp3.WebSocket, t: Throwable, r: Response?) {
                 // Clearing ws first lets the guard in connectWs pass when the 3-second retry
                 // fires. A socket that stop() already replaced is ignored, so its late callback
                 // leaves the live one alone.
@@ -341,13 +341,13 @@ class ChatView(private val activity: Activity, private val root: View) {
     private fun showSettings() {
         val box = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 16, 48, 0) }
         val nickNow = Nick.cached(activity)
-        val etNick = TextView(activity).apply {
+        val tvNick = TextView(activity).apply {
             text = "👤 닉네임: ${nickNow ?: "없음 (익명으로 나와요)"}  ›"
             textSize = 16f; setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.accent)); setPadding(0, 16, 0, 24)
         }
         // The saved code is attached by api() as a header to every request while it is non-empty.
         val etAdmin = EditText(activity).apply { hint = "운영자 코드 (운영자만)"; setText(ChatPrefs.adminCode(activity)); maxLines = 1; inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD }
-        box.addView(etNick); box.addView(etAdmin)
+        box.addView(tvNick); box.addView(etAdmin)
         val nBlocked = ChatPrefs.blocked(activity).size
         val dlg = MaterialAlertDialogBuilder(activity).setTitle("토론장 설정").setView(box)
             .setNegativeButton("취소", null)
@@ -361,7 +361,7 @@ class ChatView(private val activity: Activity, private val root: View) {
             .show()
         // Tapping the nickname row closes this dialog and reloads history once the nickname screen
         // reports back.
-        etNick.setOnClickListener { dlg.dismiss(); Nick.open(activity) { load() } }
+        tvNick.setOnClickListener { dlg.dismiss(); Nick.open(activity) { load() } }
     }
 
     /**
@@ -413,7 +413,7 @@ class ChatView(private val activity: Activity, private val root: View) {
             val m = items[pos]
             // The same myKey test drives alignment, the "(나)" suffix and the bubble background.
             val mine = m.mineKey == myKey
-            (h.root as LinearLayout).gravity = if (mine) Gravity.END else Gravity.START
+            h.root.gravity = if (mine) Gravity.END else Gravity.START
             h.nick.text = if (mine) "${m.nick} (나)" else m.nick
             h.text.text = m.text
             h.text.setBackgroundResource(if (mine) R.drawable.bubble_mine_bg else R.drawable.bubble_bg)

@@ -35,7 +35,7 @@ class KimchiView(private val act: Activity, private val root: View) {
     private var usdNames: LinkedHashMap<String, String> =
         linkedMapOf("binance" to "바이낸스", "bybit" to "바이비트", "okx" to "OKX", "bitget" to "비트겟")
     private var coins: List<String> = emptyList()
-    private var lastRows: List<org.json.JSONObject> = emptyList()
+    private var lastRows: List<JSONObject> = emptyList()
 
     private val krwGroup = root.findViewById<MaterialButtonToggleGroup>(R.id.krwGroup)
     private val usdGroup = root.findViewById<MaterialButtonToggleGroup>(R.id.usdGroup)
@@ -153,7 +153,7 @@ class KimchiView(private val act: Activity, private val root: View) {
 
     // ---- 알람 ----
 
-    private fun renderAlerts(list: List<org.json.JSONObject>) {
+    private fun renderAlerts(list: List<JSONObject>) {
         alertRows.removeAllViews()
         noAlert.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
         for (a in list) {
@@ -164,7 +164,7 @@ class KimchiView(private val act: Activity, private val root: View) {
             var reverting = false
             sw.setOnCheckedChangeListener { _, on ->
                 if (reverting) return@setOnCheckedChangeListener
-                val body = org.json.JSONObject().put("enabled", on)
+                val body = JSONObject().put("enabled", on)
                 DataApi.kimchiAlertSave(id, body) { _, e ->
                     if (e != null) { toast("실패: $e"); reverting = true; sw.isChecked = !on; reverting = false } else refresh()
                 }
@@ -187,7 +187,7 @@ class KimchiView(private val act: Activity, private val root: View) {
         }
     }
 
-    private fun alertDialog(existing: org.json.JSONObject?, presetCoin: String?) {
+    private fun alertDialog(existing: JSONObject?, presetCoin: String?) {
         val v = inf.inflate(R.layout.dialog_kimchi_alert, null)
         val gKrw: MaterialButtonToggleGroup = v.findViewById(R.id.krwGroup)
         val gUsd: MaterialButtonToggleGroup = v.findViewById(R.id.usdGroup)
@@ -254,7 +254,7 @@ class KimchiView(private val act: Activity, private val root: View) {
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val pct = etPct.numberValue()
             if (pct == null) { toast("김프 %를 입력하세요"); return@setOnClickListener }
-            val body = org.json.JSONObject()
+            val body = JSONObject()
                 .put("krw_ex", selKrw).put("usd_ex", selUsd).put("coin", selCoin)
                 .put("premium", pct).put("condition", condIds[gCond.checkedButtonId] ?: "above")
                 .put("repeat", repIds[gRep.checkedButtonId] ?: "once")

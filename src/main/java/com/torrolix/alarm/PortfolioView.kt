@@ -160,7 +160,7 @@ class PortfolioView(internal val act: Activity, private val root: View) {
         val v = inf.inflate(R.layout.dialog_holding, null)
         val gEx = v.findViewById<MaterialButtonToggleGroup>(R.id.exGroup)
         val actCoin = v.findViewById<MaterialAutoCompleteTextView>(R.id.etCoin)
-        val tvTitle = v.findViewById<TextView>(R.id.tvPrice)
+        val tvPrice = v.findViewById<TextView>(R.id.tvPrice)
         val etBuy = v.findViewById<TextInputEditText>(R.id.etBuy)
         val etQty = v.findViewById<TextInputEditText>(R.id.etQty)
         val tvDate = v.findViewById<TextView>(R.id.btnDate)
@@ -194,10 +194,10 @@ class PortfolioView(internal val act: Activity, private val root: View) {
                     val items = o?.optJSONArray("items")?.objects() ?: emptyList()
                     val coins = items.map { it.optString("coin").ifBlank { it.optString("sym") } }
                     val exs = items.map { it.optString("ex").ifBlank { ex } }
-                    val types = exs.map { e -> exIds.entries.firstOrNull { it.value == e }?.key ?: View.NO_ID }
+                    val exButtonIds = exs.map { e -> exIds.entries.firstOrNull { it.value == e }?.key ?: View.NO_ID }
                     val auto = coins.size == 1 && coins[0].equals(q, true)
-                    val picked = PortfolioViewCoinPicked(picking, ex, this@PortfolioView, coins, exs, auto, coinRef, types,
-                        lastPrice, coinEx, actCoin, tvTitle, exIds, gEx, selectedEx, etBuy, etQty, tvPreview)
+                    val picked = PortfolioViewCoinPicked(picking, ex, this@PortfolioView, coins, exs, auto, coinRef, exButtonIds,
+                        lastPrice, coinEx, actCoin, tvPrice, exIds, gEx, selectedEx, etBuy, etQty, tvPreview)
                     actCoin.setAdapter(ArrayAdapter(act, android.R.layout.simple_dropdown_item_1line,
                         items.mapIndexed { i, it -> "${coins[i]}  ${it.optString("name")}  ${exNames[exs[i]] ?: exs[i]}" }))
                     actCoin.onItemClickListener = picked
@@ -207,17 +207,17 @@ class PortfolioView(internal val act: Activity, private val root: View) {
             }
         }
         actCoin.addTextChangedListener(PortfolioViewPickingWatcher(picking, this, suggest))
-        actCoin.onFocusChangeListener = PortfolioViewFieldFocusChange(actCoin, tvTitle, coinRef, lastPrice, exIds, gEx, coinEx, this, etBuy, etQty, tvPreview)
+        actCoin.onFocusChangeListener = PortfolioViewFieldFocusChange(actCoin, tvPrice, coinRef, lastPrice, exIds, gEx, coinEx, this, etBuy, etQty, tvPreview)
         // 거래소를 바꾸면 그 거래소 시세로 다시
         gEx.addOnButtonCheckedListener { _, id, on ->
             val ex = exIds[id]; val coin = coinRef.element
             if (on && ex != null && coin != null && ex != coinEx.element) {
                 coinEx.element = ex; lastPrice.element = null
-                DataApi.portPrice(ex, coin, PortfolioViewApplyJsonResult(coinRef, tvTitle, ex, actCoin, etBuy, etQty, tvPreview, this, lastPrice, exIds, gEx, coinEx))
+                DataApi.portPrice(ex, coin, PortfolioViewApplyJsonResult(coinRef, tvPrice, ex, actCoin, etBuy, etQty, tvPreview, this, lastPrice, exIds, gEx, coinEx))
             }
         }
         tvDate.setOnClickListener(PortfolioViewDateClick(this, dateMillis, tvDate, fmt, h))
-        if (h != null) DataApi.portPrice(h.ex, h.coin, PortfolioViewTickerDetails(coinRef, tvTitle, h.ex, lastPrice, coinEx, this, actCoin, etBuy, etQty, tvPreview, exIds, gEx))
+        if (h != null) DataApi.portPrice(h.ex, h.coin, PortfolioViewTickerDetails(coinRef, tvPrice, h.ex, lastPrice, coinEx, this, actCoin, etBuy, etQty, tvPreview, exIds, gEx))
 
         val b = MaterialAlertDialogBuilder(act)
             .setTitle(if (h == null) "보유 종목 추가" else "보유 종목 수정")
@@ -233,14 +233,14 @@ class PortfolioView(internal val act: Activity, private val root: View) {
 
     /** 현재가 응답 공통 처리 — 고른 거래소가 그새 바뀌었으면 버린다. fill: 매수가가 비었으면 현재가로 채움. */
     private fun showPrice(o: JSONObject?, err: String?, ex: String, exIds: Map<Int, String>, gEx: MaterialButtonToggleGroup,
-            tvTitle: TextView, lastPrice: Ref.ObjectRef<Double?>, coinEx: Ref.ObjectRef<String?>, coin: String?,
+            tvPrice: TextView, lastPrice: Ref.ObjectRef<Double?>, coinEx: Ref.ObjectRef<String?>, coin: String?,
             etBuy: TextInputEditText, etQty: TextInputEditText, tvPreview: TextView, fill: Boolean) {
         if (exIds[gEx.checkedButtonId] != ex) return
         val p = o?.doubleOrNull("price")
-        if (p == null) { lastPrice.element = null; tvTitle.text = "${coin ?: ""} 현재가 없음 — ${err ?: "이 거래소에 없는 종목"}" }
+        if (p == null) { lastPrice.element = null; tvPrice.text = "${coin ?: ""} 현재가 없음 — ${err ?: "이 거래소에 없는 종목"}" }
         else {
             lastPrice.element = p; coinEx.element = ex
-            tvTitle.text = "${o.optString("name").takeIf { it.isNotBlank() && it != "null" } ?: ""} ${coin ?: ""} · 현재가 ${money(p, PortEx.quote(ex))}".trim()
+            tvPrice.text = "${o.optString("name").takeIf { it.isNotBlank() && it != "null" } ?: ""} ${coin ?: ""} · 현재가 ${money(p, PortEx.quote(ex))}".trim()
             if (fill && etBuy.text.isNullOrBlank()) etBuy.setText(num(p))
         }
         holdingDialogPreview(etBuy, etQty, lastPrice, tvPreview, this, coinEx, exIds, gEx)
@@ -291,7 +291,7 @@ class PortfolioView(internal val act: Activity, private val root: View) {
         // 종목별 매수가·현재가 — 종목을 바꾸면 안내 줄과 목표 줄을 그 종목 기준으로 다시 맞춘다
         val info = JSONObject()
         hs.forEach { info.put(it.key, JSONObject().put("buy", it.buy).putOpt("price", price(it))) }
-        val checked = PortfolioViewExchangeChecked(this, info, v.findViewById(R.id.tvInfo), kindIds, gCond, v.findViewById(R.id.tilValue),
+        val checked = PortfolioViewHoldingChecked(this, info, v.findViewById(R.id.tvInfo), kindIds, gCond, v.findViewById(R.id.tilValue),
             et, v.findViewById(R.id.tvTarget), condIds.values.toList(), condIds, gHold, hs.map { it.key })
         gHold.addOnButtonCheckedListener(checked)
         checked.onButtonChecked(gHold, gHold.checkedButtonId, true)
@@ -358,29 +358,29 @@ class PortfolioView(internal val act: Activity, private val root: View) {
             "binance" to "바이낸스", "bybit" to "바이비트", "okx" to "OKX", "bitget" to "비트겟",
             "us" to "미국주식", "kr" to "국내주식")
 
-        fun applyJsonResult(coinRef: Ref.ObjectRef<String?>, tvTitle: TextView, exId: String, actCoin: MaterialAutoCompleteTextView,
+        fun applyJsonResult(coinRef: Ref.ObjectRef<String?>, tvPrice: TextView, exId: String, actCoin: MaterialAutoCompleteTextView,
                 etBuy: TextInputEditText, etQty: TextInputEditText, tvPreview: TextView, portfolio: PortfolioView,
                 lastPrice: Ref.ObjectRef<Double?>, exIds: Map<Int, String>, gEx: MaterialButtonToggleGroup,
-                coinEx: Ref.ObjectRef<String?>, p1: JSONObject?, p2: String?) =
-            portfolio.showPrice(p1, p2, exId, exIds, gEx, tvTitle, lastPrice, coinEx, coinRef.element ?: actCoin.text.toString(), etBuy, etQty, tvPreview, false)
+                coinEx: Ref.ObjectRef<String?>, o: JSONObject?, err: String?) =
+            portfolio.showPrice(o, err, exId, exIds, gEx, tvPrice, lastPrice, coinEx, coinRef.element ?: actCoin.text.toString(), etBuy, etQty, tvPreview, false)
 
         /** 입력한 이름·심볼을 서버가 해석한 결과 → 그 코인으로 정하고 현재가를 받는다. */
-        fun coinDetails(tvTitle: TextView, exId: String, actCoin: MaterialAutoCompleteTextView, coinRef: Ref.ObjectRef<String?>,
+        fun coinDetails(tvPrice: TextView, exId: String, actCoin: MaterialAutoCompleteTextView, coinRef: Ref.ObjectRef<String?>,
                 lastPrice: Ref.ObjectRef<Double?>, exIds: Map<Int, String>, gEx: MaterialButtonToggleGroup,
                 coinEx: Ref.ObjectRef<String?>, portfolio: PortfolioView, etBuy: TextInputEditText, etQty: TextInputEditText,
-                tvPreview: TextView, p1: JSONObject?, p2: String?) {
-            val coin = p1?.optString("coin")?.takeIf { it.isNotBlank() }
-            if (coin == null) { tvTitle.text = "'${actCoin.text}' 종목을 찾지 못했어요${p2?.let { " ($it)" } ?: ""}"; return }
-            val ex = p1.optString("ex").takeIf { it in exIds.values } ?: exId
+                tvPreview: TextView, o: JSONObject?, err: String?) {
+            val coin = o?.optString("coin")?.takeIf { it.isNotBlank() }
+            if (coin == null) { tvPrice.text = "'${actCoin.text}' 종목을 찾지 못했어요${err?.let { " ($it)" } ?: ""}"; return }
+            val ex = o.optString("ex").takeIf { it in exIds.values } ?: exId
             coinRef.element = coin; coinEx.element = ex; lastPrice.element = null
             exIds.entries.firstOrNull { it.value == ex }?.let { gEx.check(it.key) }
-            DataApi.portPrice(ex, coin, PortfolioViewPriceLoaded(lastPrice, ex, tvTitle, portfolio, coinRef, exIds, gEx, actCoin, coinEx, etBuy, etQty, tvPreview))
+            DataApi.portPrice(ex, coin, PortfolioViewPriceLoaded(lastPrice, ex, tvPrice, portfolio, coinRef, exIds, gEx, actCoin, coinEx, etBuy, etQty, tvPreview))
         }
 
         /** 제안 목록에서 고름(autoPick: 하나뿐인 정확한 결과를 자동으로) → 거래소 맞추고 현재가. */
         fun coinPicked(picking: Ref.BooleanRef, exId: String, portfolio: PortfolioView, coins: List<String>, exchanges: List<String>,
-                autoPick: Boolean, coinRef: Ref.ObjectRef<String?>, types: List<Int>, lastPrice: Ref.ObjectRef<Double?>,
-                coinEx: Ref.ObjectRef<String?>, actCoin: MaterialAutoCompleteTextView, tvTitle: TextView, exIds: Map<Int, String>,
+                autoPick: Boolean, coinRef: Ref.ObjectRef<String?>, exButtonIds: List<Int>, lastPrice: Ref.ObjectRef<Double?>,
+                coinEx: Ref.ObjectRef<String?>, actCoin: MaterialAutoCompleteTextView, tvPrice: TextView, exIds: Map<Int, String>,
                 gEx: MaterialButtonToggleGroup, selectedEx: Ref.ObjectRef<String?>, etBuy: TextInputEditText,
                 etQty: TextInputEditText, tvPreview: TextView, parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             val coin = coins.getOrNull(position) ?: return
@@ -392,19 +392,19 @@ class PortfolioView(internal val act: Activity, private val root: View) {
                 picking.element = false
                 actCoin.dismissDropDown(); etBuy.requestFocus()
             }
-            types.getOrNull(position)?.takeIf { it != View.NO_ID }?.let { gEx.check(it) }
-            tvTitle.text = "$coin · 현재가 불러오는 중…"
-            DataApi.portPrice(ex, coin, PortfolioViewPriceLoaded(lastPrice, ex, tvTitle, portfolio, coinRef, exIds, gEx, actCoin, coinEx, etBuy, etQty, tvPreview))
+            exButtonIds.getOrNull(position)?.takeIf { it != View.NO_ID }?.let { gEx.check(it) }
+            tvPrice.text = "$coin · 현재가 불러오는 중…"
+            DataApi.portPrice(ex, coin, PortfolioViewPriceLoaded(lastPrice, ex, tvPrice, portfolio, coinRef, exIds, gEx, actCoin, coinEx, etBuy, etQty, tvPreview))
         }
 
         /** 고정된 종목(🔔·고치기)의 알람 저장 — json: 고치는 알람(새 알람이면 빈 객체). */
-        fun confirmClick(etBuy: TextInputEditText, portfolio: PortfolioView, exIds: Map<Int, String>, gEx: MaterialButtonToggleGroup,
-                price: Double?, exId: String, coin: String, typeIds: Map<Int, Int>, gType: MaterialButtonToggleGroup,
-                sideIds: Map<Int, String>, gSide: MaterialButtonToggleGroup, picker: AlarmStyle.Picker, json: JSONObject,
+        fun confirmClick(etValue: TextInputEditText, portfolio: PortfolioView, kindIds: Map<Int, String>, gKind: MaterialButtonToggleGroup,
+                price: Double?, exId: String, coin: String, condIds: Map<Int, Int>, gCond: MaterialButtonToggleGroup,
+                repIds: Map<Int, String>, gRep: MaterialButtonToggleGroup, picker: AlarmStyle.Picker, json: JSONObject,
                 dialog: AlertDialog, view: View?) {
             val buy = portfolio.holdings.firstOrNull { it.key == "$exId:$coin" }?.buy ?: json.optDouble("buy", 0.0)
-            portfolio.saveAlert(json.optString("id").ifBlank { null }, exId, coin, buy, etBuy, exIds[gEx.checkedButtonId],
-                (typeIds[gType.checkedButtonId] ?: 1) > 0, sideIds[gSide.checkedButtonId], picker, dialog)
+            portfolio.saveAlert(json.optString("id").ifBlank { null }, exId, coin, buy, etValue, kindIds[gKind.checkedButtonId],
+                (condIds[gCond.checkedButtonId] ?: 1) > 0, repIds[gRep.checkedButtonId], picker, dialog)
         }
 
         fun dateClick(portfolio: PortfolioView, dateMillis: Ref.LongRef, tvDate: TextView, format: SimpleDateFormat,
@@ -419,46 +419,46 @@ class PortfolioView(internal val act: Activity, private val root: View) {
         }
 
         /** [+ 추가] 알람 창에서 종목을 바꿈 → 그 종목의 매수가·현재가로 입력 동기화를 다시 건다. */
-        fun exchangeChecked(portfolio: PortfolioView, json: JSONObject, tvPreview: TextView, exIds: Map<Int, String>,
-                gType: MaterialButtonToggleGroup, tilQty: TextInputLayout, etQty: TextInputEditText, tvTotal: TextView,
-                types: List<Int>, typeIds: Map<Int, Int>, gEx: MaterialButtonToggleGroup, exchanges: List<String>,
+        fun holdingChecked(portfolio: PortfolioView, json: JSONObject, tvInfo: TextView, kindIds: Map<Int, String>,
+                gCond: MaterialButtonToggleGroup, tilValue: TextInputLayout, etValue: TextInputEditText, tvTarget: TextView,
+                condValues: List<Int>, condIds: Map<Int, Int>, gHold: MaterialButtonToggleGroup, holdingKeys: List<String>,
                 group: MaterialButtonToggleGroup?, checkedId: Int, isChecked: Boolean) {
             if (!isChecked) return
-            val key = exchanges.getOrNull(gEx.indexOfChild(gEx.findViewById(checkedId))) ?: return
+            val key = holdingKeys.getOrNull(gHold.indexOfChild(gHold.findViewById(checkedId))) ?: return
             val o = json.optJSONObject(key) ?: return
-            (etQty.tag as? TextWatcher)?.let { etQty.removeTextChangedListener(it) }
-            val w = AlertTextWatcher(tvPreview, o.doubleOrNull("buy"), o.doubleOrNull("price"), exIds,
-                tilQty.rootView.findViewById(R.id.kindGroup), tilQty, PortEx.quote(key.substringBefore(':')), etQty, tvTotal, portfolio)
-            etQty.addTextChangedListener(w); etQty.tag = w
+            (etValue.tag as? TextWatcher)?.let { etValue.removeTextChangedListener(it) }
+            val w = AlertTextWatcher(tvInfo, o.doubleOrNull("buy"), o.doubleOrNull("price"), kindIds,
+                tilValue.rootView.findViewById(R.id.kindGroup), tilValue, PortEx.quote(key.substringBefore(':')), etValue, tvTarget, portfolio)
+            etValue.addTextChangedListener(w); etValue.tag = w
             w.afterTextChanged(null)
         }
 
         /** 코인칸을 떠날 때 제안에서 고르지 않았으면 입력한 글자를 서버에서 해석한다. */
-        fun fieldFocusChange(actCoin: MaterialAutoCompleteTextView, tvTitle: TextView, coinRef: Ref.ObjectRef<String?>,
+        fun fieldFocusChange(actCoin: MaterialAutoCompleteTextView, tvPrice: TextView, coinRef: Ref.ObjectRef<String?>,
                 lastPrice: Ref.ObjectRef<Double?>, exIds: Map<Int, String>, gEx: MaterialButtonToggleGroup,
                 coinEx: Ref.ObjectRef<String?>, portfolio: PortfolioView, etBuy: TextInputEditText,
                 etQty: TextInputEditText, tvPreview: TextView, view: View?, hasFocus: Boolean) {
             val q = actCoin.text.toString().trim()
             if (hasFocus || coinRef.element != null || q.isEmpty()) return
-            DataApi.coinResolve(q, PortfolioViewCoinDetails(tvTitle, exIds[gEx.checkedButtonId] ?: "upbit", actCoin, coinRef,
+            DataApi.coinResolve(q, PortfolioViewCoinDetails(tvPrice, exIds[gEx.checkedButtonId] ?: "upbit", actCoin, coinRef,
                 lastPrice, exIds, gEx, coinEx, portfolio, etBuy, etQty, tvPreview))
         }
 
         /** 보유 종목 저장 — 코인·매수가·수량이 비었거나 0 이하면 안내만 하고 창을 둔다. */
         fun holdingSave(actCoin: MaterialAutoCompleteTextView, etBuy: TextInputEditText, etQty: TextInputEditText,
                 portfolio: PortfolioView, coinRef: Ref.ObjectRef<String?>, exIds: Map<Int, String>,
-                gEx: MaterialButtonToggleGroup, tvTotal: TextView, lastPrice: Ref.ObjectRef<Double?>,
+                gEx: MaterialButtonToggleGroup, tvInfo: TextView, lastPrice: Ref.ObjectRef<Double?>,
                 coinEx: Ref.ObjectRef<String?>, tvPreview: TextView, holding: Holding?, dateMillis: Ref.LongRef,
                 dialog: AlertDialog, view: View?) {
             val coin = coinRef.element ?: actCoin.text.toString().trim().uppercase(Locale.ROOT)
             val buy = etBuy.numberValue(); val qty = etQty.numberValue()
-            tvTotal.text = when {
+            tvInfo.text = when {
                 coin.isEmpty() -> "종목을 입력하세요"
                 buy == null || buy <= 0 -> "매수가를 0보다 크게 입력하세요"
                 qty == null || qty <= 0 -> "수량을 0보다 크게 입력하세요"
                 else -> ""
             }
-            if (buy == null || qty == null || tvTotal.text.isNotEmpty()) { tvTotal.visibility = View.VISIBLE; return }
+            if (buy == null || qty == null || tvInfo.text.isNotEmpty()) { tvInfo.visibility = View.VISIBLE; return }
             val h = Holding(holding?.id ?: UUID.randomUUID().toString(), exIds[gEx.checkedButtonId] ?: "upbit", coin, buy, qty,
                 dateMillis.element.takeIf { it > 0 })
             // 창에서 받은 현재가를 바로 써서 시세가 오기 전에도 평가가 보이게
@@ -487,25 +487,25 @@ class PortfolioView(internal val act: Activity, private val root: View) {
         fun priceLoaded(lastPrice: Ref.ObjectRef<Double?>, exId: String, tvPrice: TextView, portfolio: PortfolioView,
                 coinRef: Ref.ObjectRef<String?>, exIds: Map<Int, String>, gEx: MaterialButtonToggleGroup,
                 actCoin: MaterialAutoCompleteTextView, coinEx: Ref.ObjectRef<String?>, etBuy: TextInputEditText,
-                etQty: TextInputEditText, tvPreview: TextView, p1: JSONObject?, p2: String?) =
-            portfolio.showPrice(p1, p2, exId, exIds, gEx, tvPrice, lastPrice, coinEx, coinRef.element ?: actCoin.text.toString(), etBuy, etQty, tvPreview, true)
+                etQty: TextInputEditText, tvPreview: TextView, o: JSONObject?, err: String?) =
+            portfolio.showPrice(o, err, exId, exIds, gEx, tvPrice, lastPrice, coinEx, coinRef.element ?: actCoin.text.toString(), etBuy, etQty, tvPreview, true)
 
-        /** [+ 추가] 창의 알람 저장 — 고른 종목(coinIds/gEx 순서 = coins·exchanges 순서)으로. json: 종목별 매수가·현재가. */
-        fun saveClick(etQty: TextInputEditText, portfolio: PortfolioView, exIds: Map<Int, String>, gSide: MaterialButtonToggleGroup,
-                json: JSONObject, typeIds: Map<Int, Int>, gType: MaterialButtonToggleGroup, coinIds: Map<Int, String>,
-                gEx: MaterialButtonToggleGroup, picker: AlarmStyle.Picker, exchanges: List<String>, sideIds: Map<Int, String>,
-                gMode: MaterialButtonToggleGroup, coins: List<String>, dialog: AlertDialog, view: View?) {
-            val key = coinIds[gEx.checkedButtonId] ?: return
-            val i = coinIds.keys.indexOf(gEx.checkedButtonId)
-            portfolio.saveAlert(null, exchanges[i], coins[i], json.optJSONObject(key)?.optDouble("buy") ?: 0.0, etQty,
-                exIds[gSide.checkedButtonId], (typeIds[gType.checkedButtonId] ?: 1) > 0, sideIds[gMode.checkedButtonId], picker, dialog)
+        /** [+ 추가] 창의 알람 저장 — 고른 종목(holdIds/gHold 순서 = coins·exchanges 순서)으로. json: 종목별 매수가·현재가. */
+        fun saveClick(etValue: TextInputEditText, portfolio: PortfolioView, kindIds: Map<Int, String>, gKind: MaterialButtonToggleGroup,
+                json: JSONObject, condIds: Map<Int, Int>, gCond: MaterialButtonToggleGroup, holdIds: Map<Int, String>,
+                gHold: MaterialButtonToggleGroup, picker: AlarmStyle.Picker, exchanges: List<String>, repIds: Map<Int, String>,
+                gRep: MaterialButtonToggleGroup, coins: List<String>, dialog: AlertDialog, view: View?) {
+            val key = holdIds[gHold.checkedButtonId] ?: return
+            val i = holdIds.keys.indexOf(gHold.checkedButtonId)
+            portfolio.saveAlert(null, exchanges[i], coins[i], json.optJSONObject(key)?.optDouble("buy") ?: 0.0, etValue,
+                kindIds[gKind.checkedButtonId], (condIds[gCond.checkedButtonId] ?: 1) > 0, repIds[gRep.checkedButtonId], picker, dialog)
         }
 
-        fun tickerDetails(coinRef: Ref.ObjectRef<String?>, tvTitle: TextView, exId: String, lastPrice: Ref.ObjectRef<Double?>,
+        fun tickerDetails(coinRef: Ref.ObjectRef<String?>, tvPrice: TextView, exId: String, lastPrice: Ref.ObjectRef<Double?>,
                 coinEx: Ref.ObjectRef<String?>, portfolio: PortfolioView, actCoin: MaterialAutoCompleteTextView,
                 etBuy: TextInputEditText, etQty: TextInputEditText, tvPreview: TextView, exIds: Map<Int, String>,
-                gEx: MaterialButtonToggleGroup, p1: JSONObject?, p2: String?) =
-            portfolio.showPrice(p1, p2, exId, exIds, gEx, tvTitle, lastPrice, coinEx, coinRef.element ?: actCoin.text.toString(), etBuy, etQty, tvPreview, false)
+                gEx: MaterialButtonToggleGroup, o: JSONObject?, err: String?) =
+            portfolio.showPrice(o, err, exId, exIds, gEx, tvPrice, lastPrice, coinEx, coinRef.element ?: actCoin.text.toString(), etBuy, etQty, tvPreview, false)
     }
 }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 class PortfolioViewApplyJsonResult(
     val coinRef: Ref.ObjectRef<String?>,
-    val tvTitle: TextView,
+    val tvPrice: TextView,
     val exId: String,
     val actCoin: MaterialAutoCompleteTextView,
     val etBuy: TextInputEditText,
@@ -31,10 +31,10 @@ class PortfolioViewApplyJsonResult(
      * Both arguments are forwarded unchanged, null included. Any null handling belongs to
      * applyJsonResult.
      */
-    override fun invoke(p1: JSONObject?, p2: String?) {
+    override fun invoke(o: JSONObject?, err: String?) {
         PortfolioView.applyJsonResult(
             coinRef,
-            tvTitle,
+            tvPrice,
             exId,
             actCoin,
             etBuy,
@@ -45,8 +45,8 @@ class PortfolioViewApplyJsonResult(
             exIds,
             gEx,
             coinEx,
-            p1,
-            p2
+            o,
+            err
         )
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * views that feed the preview.
  */
 class PortfolioViewCoinDetails(
-    val tvTitle: TextView,
+    val tvPrice: TextView,
     val exId: String,
     val actCoin: MaterialAutoCompleteTextView,
     val coinRef: Ref.ObjectRef<String?>,
@@ -30,9 +30,9 @@ class PortfolioViewCoinDetails(
      * Nothing is filtered here. A null or partial response reaches coinDetails exactly as it was
      * received.
      */
-    override fun invoke(p1: JSONObject?, p2: String?) {
+    override fun invoke(o: JSONObject?, err: String?) {
         PortfolioView.coinDetails(
-            tvTitle,
+            tvPrice,
             exId,
             actCoin,
             coinRef,
@@ -44,8 +44,8 @@ class PortfolioViewCoinDetails(
             etBuy,
             etQty,
             tvPreview,
-            p1,
-            p2
+            o,
+            err
         )
     }
 }

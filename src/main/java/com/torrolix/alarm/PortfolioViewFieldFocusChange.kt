@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  */
 class PortfolioViewFieldFocusChange(
     val actCoin: MaterialAutoCompleteTextView,
-    val tvTitle: TextView,
+    val tvPrice: TextView,
     val coinRef: Ref.ObjectRef<String?>,
     val lastPrice: Ref.ObjectRef<Double?>,
     val exIds: Map<Int, String>,
@@ -31,7 +31,7 @@ class PortfolioViewFieldFocusChange(
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
         PortfolioView.fieldFocusChange(
             actCoin,
-            tvTitle,
+            tvPrice,
             coinRef,
             lastPrice,
             exIds,

@@ -30,7 +30,7 @@ class PortfolioViewPriceLoaded(
      * Both nullable arguments are forwarded untouched. Whether lastPrice is left as it was on a
      * null result is up to priceLoaded.
      */
-    override fun invoke(p1: JSONObject?, p2: String?) {
+    override fun invoke(o: JSONObject?, err: String?) {
         PortfolioView.priceLoaded(
             lastPrice,
             exId,
@@ -44,8 +44,8 @@ class PortfolioViewPriceLoaded(
             etBuy,
             etQty,
             tvPreview,
-            p1,
-            p2
+            o,
+            err
         )
     }
 }

@@ -12,19 +12,19 @@ import org.json.JSONObject
  * buttons the groups actually contain.
  */
 class PortfolioViewSaveClick(
-    val etQty: TextInputEditText,
+    val etValue: TextInputEditText,
     val portfolio: PortfolioView,
-    val exIds: Map<Int, String>,
-    val gSide: MaterialButtonToggleGroup,
+    val kindIds: Map<Int, String>,
+    val gKind: MaterialButtonToggleGroup,
     val json: JSONObject,
-    val typeIds: Map<Int, Int>,
-    val gType: MaterialButtonToggleGroup,
-    val coinIds: Map<Int, String>,
-    val gEx: MaterialButtonToggleGroup,
+    val condIds: Map<Int, Int>,
+    val gCond: MaterialButtonToggleGroup,
+    val holdIds: Map<Int, String>,
+    val gHold: MaterialButtonToggleGroup,
     val picker: AlarmStyle.Picker,
     val exchanges: List<String>,
-    val sideIds: Map<Int, String>,
-    val gMode: MaterialButtonToggleGroup,
+    val repIds: Map<Int, String>,
+    val gRep: MaterialButtonToggleGroup,
     val coins: List<String>,
     val dialog: AlertDialog
 ) : View.OnClickListener {
@@ -34,19 +34,19 @@ class PortfolioViewSaveClick(
      */
     override fun onClick(view: View?) {
         PortfolioView.saveClick(
-            etQty,
+            etValue,
             portfolio,
-            exIds,
-            gSide,
+            kindIds,
+            gKind,
             json,
-            typeIds,
-            gType,
-            coinIds,
-            gEx,
+            condIds,
+            gCond,
+            holdIds,
+            gHold,
             picker,
             exchanges,
-            sideIds,
-            gMode,
+            repIds,
+            gRep,
             coins,
             dialog,
             view

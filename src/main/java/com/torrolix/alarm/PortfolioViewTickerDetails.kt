@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 class PortfolioViewTickerDetails(
     val coinRef: Ref.ObjectRef<String?>,
-    val tvTitle: TextView,
+    val tvPrice: TextView,
     val exId: String,
     val lastPrice: Ref.ObjectRef<Double?>,
     val coinEx: Ref.ObjectRef<String?>,
@@ -30,10 +30,10 @@ class PortfolioViewTickerDetails(
      * Both arguments are forwarded as received, null included. Handling an empty or failed result
      * is left to tickerDetails.
      */
-    override fun invoke(p1: JSONObject?, p2: String?) {
+    override fun invoke(o: JSONObject?, err: String?) {
         PortfolioView.tickerDetails(
             coinRef,
-            tvTitle,
+            tvPrice,
             exId,
             lastPrice,
             coinEx,
@@ -44,8 +44,8 @@ class PortfolioViewTickerDetails(
             tvPreview,
             exIds,
             gEx,
-            p1,
-            p2
+            o,
+            err
         )
     }
 }
