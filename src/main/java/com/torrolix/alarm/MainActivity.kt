@@ -10,6 +10,7 @@
  */
 package com.torrolix.alarm
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.ClipData
@@ -19,6 +20,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.media.AudioManager
@@ -270,7 +272,7 @@ class MainActivity : AppCompatActivity() {
         // RECEIVER_NOT_EXPORTED limits it to broadcasts sent from this app; it is unregistered in
         // onDestroy.
         ContextCompat.registerReceiver(this, remindersChanged,
-            IntentFilter("com.torrolix.alarm.REMINDERS_CHANGED"),
+            IntentFilter(ReminderStore.ACTION_CHANGED),
             ContextCompat.RECEIVER_NOT_EXPORTED)
 
         // ── 테스트 발송 (전체화면 알림) ──────────────────────
@@ -365,8 +367,8 @@ class MainActivity : AppCompatActivity() {
         btn.backgroundTintList =
             if (paused) ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accent))
             else pauseTintDefault
-        btn.setTextColor(if (paused) 0xFFFFFFFF.toInt() else ContextCompat.getColor(this, R.color.text))
-        BellIcon.apply(btn, if (paused) 0xFFFFFFFF.toInt() else ContextCompat.getColor(this, R.color.accent))
+        btn.setTextColor(if (paused) Color.WHITE else ContextCompat.getColor(this, R.color.text))
+        BellIcon.apply(btn, if (paused) Color.WHITE else ContextCompat.getColor(this, R.color.accent))
     }
 
     /**
@@ -423,14 +425,13 @@ class MainActivity : AppCompatActivity() {
         val status = findViewById<TextView>(R.id.tvPriceStatus)
         // Every group view is rebuilt from priceAlerts on each call; nothing is reused.
         groups.removeAllViews()
-        val visible = priceAlerts
-        status.visibility = if (visible.isEmpty()) View.VISIBLE else View.GONE
+        status.visibility = if (priceAlerts.isEmpty()) View.VISIBLE else View.GONE
         // The text is set on every call but is visible only when the list is empty, and it
         // replaces any earlier connection-error message.
         status.text = "등록된 가격 알람이 없어요"
         // Alerts are grouped by (exchange, coin), with groups sorted by Exchange enum order and
         // then by coin string, so all alerts on one exchange stay together in code order.
-        val byGroup = visible.groupBy { it.exchange to it.coin }
+        val byGroup = priceAlerts.groupBy { it.exchange to it.coin }
             .toSortedMap(compareBy({ it.first.ordinal }, { it.second }))
         for ((g, items) in byGroup) {
             val (ex, coin) = g
@@ -893,11 +894,11 @@ class MainActivity : AppCompatActivity() {
 
         // POST_NOTIFICATIONS exists only from API 33, so earlier versions count as granted; there
         // the fix button opens the app's notification settings instead.
-        val notifOk = Build.VERSION.SDK_INT < 33 ||
-            ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
+        val notifOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         setRow(R.id.tvNotif, R.id.btnNotif, "알림 권한", notifOk) {
-            if (Build.VERSION.SDK_INT >= 33) {
-                notifPermission.launch("android.permission.POST_NOTIFICATIONS")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
             } else {
                 openAppNotificationSettings()
             }
@@ -905,25 +906,25 @@ class MainActivity : AppCompatActivity() {
 
         // canUseFullScreenIntent exists only from API 34; on earlier versions full-screen alarms
         // count as allowed.
-        val fullOk = Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent()
+        val fullOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || nm.canUseFullScreenIntent()
         setRow(R.id.tvFull, R.id.btnFull, "잠금화면 전체화면 알람", fullOk) {
-            if (Build.VERSION.SDK_INT >= 34) {
-                startActivity(Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                startActivity(Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:$packageName")))
             }
         }
 
         val overlayOk = Settings.canDrawOverlays(this)
         setRow(R.id.tvOverlay, R.id.btnOverlay, "다른 앱 위에 표시 (큰 창이 바로 뜨게)", overlayOk) {
-            startActivity(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+            startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:$packageName")))
         }
 
         val exactOk = ReminderStore.canScheduleExact(this)
         // Below API 31 the fix button does nothing.
         setRow(R.id.tvExact, R.id.btnExact, "정확한 알람 (예약 알람용)", exactOk) {
-            if (Build.VERSION.SDK_INT >= 31) {
-                startActivity(Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:$packageName")))
             }
         }
@@ -935,12 +936,12 @@ class MainActivity : AppCompatActivity() {
                 Toast.LENGTH_LONG).show()
             // 최적화 목록 화면이 없으면 앱 정보 화면으로
             val opened = runCatching {
-                startActivity(Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"))
+                startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
             }
             // startActivity throws when no activity handles the intent; runCatching turns that
             // into a failure, which triggers the app-details fallback.
             if (opened.isFailure) {
-                startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:$packageName")))
             }
         }
@@ -1004,10 +1005,10 @@ class MainActivity : AppCompatActivity() {
      * answer comes back through notifPermission.
      */
     private fun requestNotificationPermissionIfNeeded() {
-        if (Build.VERSION.SDK_INT >= 33 &&
-            ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
-            notifPermission.launch("android.permission.POST_NOTIFICATIONS")
+            notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
@@ -1016,7 +1017,7 @@ class MainActivity : AppCompatActivity() {
      * it is used only below API 33.
      */
     private fun openAppNotificationSettings() {
-        startActivity(Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-            .putExtra("android.provider.extra.APP_PACKAGE", packageName))
+        startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, packageName))
     }
 }

@@ -62,7 +62,7 @@ object Nick {
 
     private fun recover(act: Activity, onDone: (() -> Unit)?) {
         val et = EditText(act).apply { hint = "복구 코드"; maxLines = 1; inputType = InputType.TYPE_CLASS_TEXT }
-        val box = LinearLayout(act).apply { setPadding(48, 16, 48, 0); addView(et, LinearLayout.LayoutParams(-1, -2)) }
+        val box = LinearLayout(act).apply { setPadding(48, 16, 48, 0); addView(et, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
         val dlg = MaterialAlertDialogBuilder(act).setTitle("복구 코드로 가져오기").setView(box)
             .setNegativeButton("취소", null).setPositiveButton("가져오기", null).show()
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {

@@ -24,7 +24,7 @@ data class PriceAlert(
     var name: String? = null
 
     /** 코인 표시 라벨 — name이 있으면 name, 없으면 coin. */
-    fun getDisplayCoin(): String = name ?: coin
+    val displayCoin: String get() = name ?: coin
 
     fun priceText(p: Double = price): String = formatPrice(p, exchange.quote)
 
@@ -59,13 +59,13 @@ data class PriceAlert(
                 condition = Condition.byId(o.optString("cond", o.optString("condition"))),
                 repeat = AlertRepeat.byId(o.optString("repeat")),
                 mode = modeById(o.optString("mode")),
-                memo = o.optString("memo").let { if (it == "null") null else it } ?: "",
+                memo = o.optString("memo").let { if (it == "null") "" else it },
                 style = o.optString("mode").ifBlank { "phone" },
                 enabled = o.optBoolean("enabled", true),
                 priceNow = o.optDouble("price_now").takeIf { !it.isNaN() },
             )
             // optString turns JSON null into the text "null", so that and blank names become null
-            // and getDisplayCoin falls back to coin.
+            // and displayCoin falls back to coin.
             alert.name = o.optString("name").let {
                 if (it.isBlank() || it == "null") null else it
             }

@@ -59,13 +59,13 @@ object PriceAlertApi {
 
     /** 알람 켜기/끄기 */
     fun setEnabled(id: String, on: Boolean, onDone: (PriceAlert?, String?) -> Unit) =
-        update(id, org.json.JSONObject().put("enabled", on), onDone)
+        update(id, JSONObject().put("enabled", on), onDone)
 
     /** 네이밍용 현재가 미리보기 콜백: (가격, 표준 코인명) */
     fun price(ex: Exchange, coin: String, onDone: (Pair<Double, String?>?, String?) -> Unit) = run(onDone) {
         // The coin is URL-encoded; the exchange id is inserted as-is.
-        val key = "ex=${ex.id}&coin=${java.net.URLEncoder.encode(coin, "UTF-8")}"
-        val o = JSONObject(request("GET", "/portfolio/price?$key"))
+        val query = "ex=${ex.id}&coin=${URLEncoder.encode(coin, "UTF-8")}"
+        val o = JSONObject(request("GET", "/portfolio/price?$query"))
         val name = o.optString("name")
         // A blank name or the literal text "null" (what optString can yield for a JSON null)
         // becomes a null name.

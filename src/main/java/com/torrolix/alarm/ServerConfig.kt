@@ -11,10 +11,10 @@ object ServerConfig {
     val LIQ get() = System.getProperty("inder.liq") ?: "http://203.0.113.10:5023"
     val LIQ_PW get() = System.getProperty("inder.liq_pw") ?: "<LIQ_PASSWORD>"
 
-    val CHAT get() = System.getProperty("inder.chat") ?: "https://app.reminder-backend.example/c"
+    val CHAT get() = System.getProperty("inder.chat") ?: "$BASE/c"
     val SECRET get() = System.getProperty("inder.secret") ?: "<API_SECRET>"
 
-    val DATA get() = System.getProperty("inder.data") ?: "https://app.reminder-backend.example/d"
+    val DATA get() = System.getProperty("inder.data") ?: "$BASE/d"
 
     const val BASE = "https://app.reminder-backend.example"
 

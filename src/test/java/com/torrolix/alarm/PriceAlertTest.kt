@@ -81,12 +81,12 @@ class PriceAlertTest {
         assertEquals(listOf(Exchange.BYBIT, 3500.0, Condition.BELOW, AlertRepeat.EVERY, AlarmMode.SILENT, "silent:banner", "", 3400.5),
             listOf(short.exchange, short.price, short.condition, short.repeat, short.mode, short.style, short.memo, short.priceNow))
         assertNull(short.name)
-        assertEquals("ETH", short.getDisplayCoin())
+        assertEquals("ETH", short.displayCoin)
         val long = PriceAlert.fromJson(JSONObject("""{"id":"2","exchange":"kr","coin":"005930","price":71000,
             "condition":"above","enabled":false,"name":"삼성전자"}"""))
         assertEquals(listOf(Exchange.KR, 71000.0, Condition.ABOVE, AlertRepeat.ONCE, AlarmMode.FOLLOW_PHONE, "phone", false, null),
             listOf(long.exchange, long.price, long.condition, long.repeat, long.mode, long.style, long.enabled, long.priceNow))
-        assertEquals("삼성전자", long.getDisplayCoin())
+        assertEquals("삼성전자", long.displayCoin)
         assertEquals("71,000 KRW 이상 도달 시", long.conditionText())
     }
 }
