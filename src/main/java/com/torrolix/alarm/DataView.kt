@@ -796,7 +796,7 @@ class DataView(
                 val b = LayoutInflater.from(g.context).inflate(R.layout.item_mode_button, g, false) as MaterialButton
                 b.id = View.generateViewId(); b.text = label
                 if (!emoji) b.textSize = 13f
-                if (g.parent is HorizontalScrollView) b.layoutParams = LinearLayout.LayoutParams(-2, -2)
+                if (g.parent is HorizontalScrollView) b.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 ids[b.id] = value; g.addView(b)
             }
             ids.entries.firstOrNull { it.value == sel }?.let { g.check(it.key) }
